@@ -1,0 +1,35 @@
+package com.torrotix.commons.locking.basic;
+
+import com.torrotix.commons.locking.LockCallback;
+import com.torrotix.commons.locking.ResourceRequest;
+
+import java.util.Date;
+
+/**
+ * One waiting acquisition: the callback to notify, the resource request, and the date when it
+ * times out.
+ */
+class QueuedAcquireRequest {
+    
+    private final LockCallback callback;
+    private final ResourceRequest request;
+    private final Date timeOutDate;
+
+    QueuedAcquireRequest(LockCallback cbk, ResourceRequest request, Date timeOutDate) {
+        this.callback = cbk;
+        this.timeOutDate = timeOutDate;
+        this.request = request;
+    }
+
+    LockCallback getCallback() {
+        return callback;
+    }
+
+    ResourceRequest getRequest() {
+        return request;
+    }
+
+    Date getTimeOutDate() {
+        return timeOutDate;
+    }
+}
