@@ -5,7 +5,7 @@ import java.util.Collection;
 /**
  * A <code>Queue</code> represents a group of elements to be processed. 
  */
-public interface Queue extends Collection {
+public interface Queue<T> extends Collection<T> {
 
     /**
      * Returns an object that is next for processing.
@@ -16,7 +16,7 @@ public interface Queue extends Collection {
      * @return
      *      The object that is next to be processed.
      */
-    Object remove();
+    T remove();
 
     /**
      * Returns <code>true</code> if this <code>Queue</code> contains no elements.

@@ -381,9 +381,9 @@ public abstract class ObjectPool
             }
         }
         
-        // This wakes a single thread waiting in checkOut, which then sees isShutdown and throws
+        // Wake every thread waiting in checkOut; each sees isShutdown and throws
         // IllegalStateException.
-        notify();
+        notifyAll();
     }
     
     /**

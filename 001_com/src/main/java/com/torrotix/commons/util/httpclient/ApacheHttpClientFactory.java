@@ -237,7 +237,7 @@ public class ApacheHttpClientFactory {
 
         // Key manager
         KeyManager[] keyManagers = {getKeyManager(alg, ks,
-                StringUtils.isEmpty(this.keyStorePassword) ? null : this.keyStorePassword.toCharArray())};
+                StringUtils.isEmpty(this.keyPassword) ? null : this.keyPassword.toCharArray())};
 
         // Trust manager
         TrustManager[] trustManagers = {useSSLTrustStrategy ? new OpenX509TrustManager() :
