@@ -116,12 +116,12 @@ public abstract class TypedFile {
                             new IOException("Unable to resolve link for " + absolute).initCause(e);
                 }
 
-                // A path that reaches readlink but yields no target cannot be typed, so listing
-                // stops here instead of guessing.
-                if (linkPath == null) {
+                // A path that exists and is no link (a file below a linked directory) is typed by
+                // isDirectory in create; a missing path with no target cannot be typed.
+                if (linkPath == null && !absolute.exists()) {
                     throw new IOException("Unknown file type for " + absolute);
                 }
-                else {
+                else if (linkPath != null) {
                     if (log.isDebugEnabled()) {
                         log.debug("Path " + absolute + " is a symlink to " + linkPath);
                     }
