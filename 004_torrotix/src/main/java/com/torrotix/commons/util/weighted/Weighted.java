@@ -72,7 +72,7 @@ public class Weighted {
         List<WeightedObject<W, T>> weighted = weight(list, function);
 
         // sort the list in ascending order of weight.
-        Comparator<WeightedObject<W, T>> cmp = newWeightedObjectComparator(comparator);
+        Comparator<WeightedObject<W, T>> cmp = this.<W, T>newWeightedObjectComparator(comparator);
 
         // Each weight is computed once, before sorting, not on every comparison. Collections.sort
         // is stable, so elements of equal weight keep their original relative order. With no
@@ -141,7 +141,7 @@ public class Weighted {
 
     protected <W extends Comparable<W>, T> Comparator<WeightedObject<W, T>>
                 newWeightedObjectComparator(Comparator<? super W> comparator) {
-        return WeightedObjectComparator.create(comparator);
+        return WeightedObjectComparator.<W, T>create(comparator);
     }
 
     protected void setFactory(JavaUtilFactory factory) {
