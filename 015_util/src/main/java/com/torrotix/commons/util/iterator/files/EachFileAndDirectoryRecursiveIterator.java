@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 class EachFileAndDirectoryRecursiveIterator extends AbstractSentinelIterator<File> {
     
     /**
-     * Holds directories already returned but not yet listed. They are taken last-in first-out, so
+     * Holds directories already found but not yet listed. They are taken last-in first-out, so
      * the most recently found directory is listed next.
      */
     private final List<File> directoryStack = new ArrayList<File>();
@@ -76,8 +76,8 @@ class EachFileAndDirectoryRecursiveIterator extends AbstractSentinelIterator<Fil
             
             while (!done && currentDirectory.hasNext()) {
                 File file = currentDirectory.next();
-                // Entries that are neither files nor directories are skipped, and the inner loop
-                // moves on to the next entry.
+                // Entries that are neither files nor directories, or whose names do not match, are
+                // skipped, and the inner loop moves on to the next entry.
                 if (file.isFile() && filePattern.matcher(file.getName()).matches()) {
                     result = file;
                     done = true;
