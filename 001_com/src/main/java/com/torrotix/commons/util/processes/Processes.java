@@ -3,14 +3,13 @@ package com.torrotix.commons.util.processes;
 import com.infradna.tool.bridge_method_injector.WithBridgeMethods;
 import com.torrotix.commons.util.Check;
 import com.torrotix.commons.util.IO;
-import com.torrotix.commons.util.concurrent.AbstractNamedCallable;
-import com.torrotix.commons.util.concurrent.NamedCallable;
 import com.torrotix.commons.util.concurrent.NamedThreadFactory;
 import com.torrotix.commons.util.concurrent.NonPoolingExecutorService;
 import com.torrotix.commons.util.concurrent.WaitFuture;
 import com.torrotix.commons.util.lazy.LazyFinalReference;
 import com.torrotix.commons.util.lazy.PreComputedLazyFinalReference;
 import com.torrotix.commons.util.lazy.RacyLazyFinalReference;
+import com.torrotix.concurrent.NamedCallable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -399,7 +398,7 @@ public final class Processes {
         boolean ok = false;
         final WaitFuture result;
         try {
-            result = new WaitFuture(submit(new AbstractNamedCallable<Void>(name) {
+            result = new WaitFuture(submit(new NamedCallable<Void>(name) {
                 public Void call()
                 throws IOException {
                     try {
@@ -448,7 +447,7 @@ public final class Processes {
         boolean ok = false;
         final WaitFuture result;
         try {
-            result = new WaitFuture(submit(new AbstractNamedCallable<Void>(name) {
+            result = new WaitFuture(submit(new NamedCallable<Void>(name) {
                 public Void call()
                 throws IOException {
                     // The pool thread is renamed for the duration of the job so thread dumps show
@@ -528,7 +527,7 @@ public final class Processes {
         try {
             // Unlike discard and redirect, this job does not close the stream itself. It is closed
             // here only when submit fails.
-            result = submit(new AbstractNamedCallable<String>(name) {
+            result = submit(new NamedCallable<String>(name) {
                 @Override
                 public String call()
                 throws IOException {

@@ -297,7 +297,7 @@ public class Unix {
             throw new NullPointerException("file");
         }
 
-        if (mode < 0 || mode > 7777) {
+        if (mode < 0 || mode > 07777) {
             throw new IllegalArgumentException("invalid mode");
         }
 

@@ -4,6 +4,7 @@ import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
 import com.torrotix.commons.util.Check;
 import com.torrotix.commons.util.Exceptions;
 import com.torrotix.commons.util.concurrent.once.RunOnce;
+import com.torrotix.concurrent.AtomicStartSupport;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;

@@ -3,6 +3,7 @@ package com.torrotix.commons.util.concurrent;
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
 import com.torrotix.commons.util.Check;
 import com.torrotix.commons.util.Exceptions;
+import com.torrotix.concurrent.AtomicStartSupport;
 
 import java.util.concurrent.CountDownLatch;
 

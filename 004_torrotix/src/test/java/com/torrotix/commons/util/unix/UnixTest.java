@@ -1,0 +1,89 @@
+package com.torrotix.commons.util.unix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.torrotix.commons.util.processes.ProcessException;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UnixTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void runsUnixCommandsOnFiles() throws Exception {
+        Unix unix = new Unix();
+        File file = folder.newFile("file");
+        String target = file.getAbsolutePath();
+
+        unix.chmod(file, 04754);
+        UnixPermissions permissions = unix.getPermissions(file);
+        assertEquals(04754, permissions.getMode());
+        assertEquals("-rwsr-xr--", permissions.getTextMode());
+
+        File link = new File(folder.getRoot(), "link");
+        unix.ln(Unix.LinkType.SYMBOLIC, target, link.getPath());
+        assertEquals(target, unix.readlink(link));
+        File hard = new File(folder.getRoot(), "hard");
+        unix.ln(Unix.LinkType.HARD, target, hard.getPath());
+        assertNull(unix.readlink(hard));
+        try {
+            unix.ln(Unix.LinkType.SYMBOLIC, target, link.getPath());
+            fail();
+        }
+        catch (ProcessException e) {
+            assertEquals(1, e.getExitCode());
+        }
+
+        String user = System.getProperty("user.name");
+        String owner = "root".equals(user) ? "daemon" : user;
+        unix.chown(file, owner, permissions.getGroup());
+        assertEquals(owner, unix.getPermissions(file).getUser());
+        assertEquals("/bin/ls", unix.lsPath());
+    }
+
+    @Test
+    public void refusesModesAboveTwelveBits() throws Exception {
+        try {
+            new Unix().chmod(folder.newFile("f"), 010000);
+            fail();
+        }
+        catch (IllegalArgumentException e) {
+            // expected
+        }
+    }
+
+    @Test
+    public void readsModesAsTextAndOctal() throws Exception {
+        UnixPermissions text = UnixPermissions.createFromText(" drwsr-x--T ", " me ", "staff");
+        assertEquals(05750, text.getMode());
+        assertEquals("-rwsr-x--T", text.getTextMode());
+        assertEquals("me", text.getUser());
+        UnixPermissions octal = UnixPermissions.createFromOctal("644", "me", "staff");
+        assertEquals("0644", octal.getOctalMode());
+        assertEquals("-rw-r--r-- me:staff", octal.toString());
+        for (String bad : new String[] {"-rwxrwxrws", "rwx"}) {
+            try {
+                UnixPermissions.createFromText(bad, "me", "staff");
+                fail(bad);
+            }
+            catch (ModeParseException e) {
+                // expected
+            }
+        }
+        try {
+            UnixPermissions.createFromOctal("9", "me", "staff");
+            fail();
+        }
+        catch (ModeParseException e) {
+            // expected
+        }
+    }
+}
