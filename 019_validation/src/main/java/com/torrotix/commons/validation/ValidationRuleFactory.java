@@ -38,6 +38,8 @@ public class ValidationRuleFactory {
 
     private static String VALUE_KEY = "value";
 
+    private static String IS_WARNING_KEY = "isWarning";
+
     public static ValidationRuleFactory getValidationRuleFactory(Document document)
         throws ValidationConfigurationException {
         return new ValidationRuleFactory(document.getDocumentElement());
@@ -188,6 +190,9 @@ public class ValidationRuleFactory {
     
                     validationRule.setParameter(name, value);
                 }
+                // As in ValidationRuleConfigurator, "true" or "yes" in any case makes a warning.
+                String isWarningAttr = validationElement.getAttribute(IS_WARNING_KEY);
+                validationRule.setWarning("true".equalsIgnoreCase(isWarningAttr) || "yes".equalsIgnoreCase(isWarningAttr));
             }
 
             // see if this validator has any configurators for it

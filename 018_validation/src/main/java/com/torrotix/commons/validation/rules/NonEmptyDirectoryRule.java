@@ -19,7 +19,7 @@ extends ValidationRule {
 		super();
 	}
 	
-	public void validate(Object newValue, ValidationRules rules) throws ValidationException {
+	public void validate(Object newValue, ValidationRules rules, String configuratorName) throws ValidationException {
         File f = null;
         String dirName = null;
         
