@@ -1,0 +1,65 @@
+package com.torrotix.commons.validation.domain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torrotix.commons.validation.ValidationException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DomainValidatorTest {
+    private final Book good = new Book("Emma");
+    private final Book untitled = new Book("");
+    private final Book unsure = new Book("?");
+    private final Shelf shelf = new Shelf();
+
+    /** J55: nested objects are validated by their class's rule file, on the field its configurator names. */
+    @Test
+    public void validatesObjectGraph() throws Exception {
+        DomainValidationResult result = validateShelf();
+        assertEquals(0, result.getValidationExceptionArray().length);
+        assertEquals(0, result.getValidationResultForObject(good).getValidationExceptionArray().length);
+        ValidationException[] failures = result.getValidationResultForObject(untitled).getValidationExceptionArray();
+        assertEquals(1, failures.length);
+        assertEquals("", failures[0].getTargetId());
+        assertTrue(result.getValidationResultForObject(unsure).hasWarnings());
+    }
+
+    /** J56: errors and warnings are found through the result tree; a warning rule's failure is no error. */
+    @Test
+    public void queriesErrorsAndWarnings() throws Exception {
+        DomainValidationResult result = validateShelf();
+        assertTrue(DomainValidatorUtil.errorsExist(result, shelf));
+        assertFalse(DomainValidatorUtil.errorsExist(result, shelf, false));
+        assertTrue(DomainValidatorUtil.errorsExist(result, untitled));
+        assertFalse(DomainValidatorUtil.errorsExist(result, shelf.books));
+        assertTrue(DomainValidatorUtil.warningsExist(result, shelf.books));
+        assertFalse(DomainValidatorUtil.warningsExist(result, shelf));
+    }
+
+    private DomainValidationResult validateShelf() throws Exception {
+        shelf.books.add(good);
+        shelf.books.add(unsure);
+        shelf.favourite = untitled;
+        return DomainValidator.getValidator(Shelf.class).validate(shelf, "field", true);
+    }
+}
+
+/** The root of the validated graph; it has no rule file of its own. */
+class Shelf {
+    List<Book> books = new ArrayList<Book>();
+    Book favourite;
+}
+
+/** Validated by com.torrotix.commons.validation.domain.BookValidator.xml. */
+class Book {
+    String title;
+
+    Book(String title) {
+        this.title = title;
+    }
+}
