@@ -14,7 +14,6 @@ import com.torrotix.commons.util.ssl.TestTls;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -135,9 +134,7 @@ public class ApacheHttpClientFactoryTest {
 
     @Test
     public void sendsThroughProxy() throws Exception {
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", echo);
-        proxy.start();
+        HttpServer proxy = TestTls.httpServer(echo);
         try {
             ApacheHttpClientFactory factory = new ApacheHttpClientFactory("127.0.0.1", proxy.getAddress().getPort());
             assertEquals("200 anonymous http://torrotix.invalid/page null", get(factory, "http://torrotix.invalid/page"));

@@ -13,7 +13,6 @@ import com.torrotix.commons.util.ssl.TestTls;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,9 +61,7 @@ public class HttpHelperTest {
 
     @Test
     public void sendsUntypedBodyAsOctetStreamWithToken() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", recorder);
-        server.start();
+        HttpServer server = TestTls.httpServer(recorder);
         try {
             HttpHelper.sendRequest(new HttpParameters.HttpParametersBuilder()
                     .setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/hook")

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -68,8 +67,7 @@ public class SSLUtilsTest {
 
     @Test
     public void loadsCertificateFromPathFileUriAndWeb() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        HttpServer server = TestTls.httpServer(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] pem = Files.readAllBytes(caFile.toPath());
                 exchange.sendResponseHeaders(200, pem.length);
@@ -77,7 +75,6 @@ public class SSLUtilsTest {
                 exchange.close();
             }
         });
-        server.start();
         try {
             assertEquals("CN=localhost", ca.getSubjectX500Principal().getName());
             assertEquals(ca, SSLUtils.getCertificate("file:" + caFile.getAbsolutePath()));

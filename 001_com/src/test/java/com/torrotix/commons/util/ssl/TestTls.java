@@ -3,6 +3,7 @@ package com.torrotix.commons.util.ssl;
 import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
@@ -22,7 +23,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Test helper: JKS keystores and CRLs made with the JDK's keytool, and HTTPS servers on loopback.
+ * Test helper: JKS keystores and CRLs made with the JDK's keytool, and HTTP and HTTPS servers on loopback.
  */
 public final class TestTls {
     public static final String STORE_PASSWORD = "storepass";
@@ -66,6 +67,14 @@ public final class TestTls {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
         return context;
+    }
+
+    /** Starts an HTTP server on 127.0.0.1; the caller stops it. */
+    public static HttpServer httpServer(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     /**

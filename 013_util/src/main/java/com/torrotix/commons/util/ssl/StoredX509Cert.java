@@ -33,9 +33,6 @@ public class StoredX509Cert {
 
     @Override
     public String toString() {
-        if (chain.length == 0) {
-            return "[empty chain]";
-        }
         X509Certificate cert = chain[0];
         return "[subject=" + cert.getSubjectX500Principal().getName()
                 + ", issuer=" + cert.getIssuerX500Principal().getName()

@@ -6,9 +6,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.torrotix.commons.util.IO;
+import com.torrotix.commons.util.ssl.TestTls;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,8 +19,7 @@ public class HttpRequestHelperTest {
     @Test
     public void postsAndPutsBody() throws Exception {
         final List<String> received = new CopyOnWriteArrayList<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        HttpServer server = TestTls.httpServer(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                         + IO.readText(IO.reader(exchange.getRequestBody(), IO.utf8())));
@@ -28,7 +27,6 @@ public class HttpRequestHelperTest {
                 exchange.close();
             }
         });
-        server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/items";
             HttpRequestHelper.executePostRequest(url, "näme=1", null);
