@@ -9,9 +9,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -28,6 +30,10 @@ import org.hibernate.boot.registry.BootstrapServiceRegistryBuilder;
 import org.hibernate.boot.registry.StandardServiceRegistry;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.context.internal.ThreadLocalSessionContext;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.event.service.spi.EventListenerGroup;
+import org.hibernate.event.service.spi.EventListenerRegistry;
+import org.hibernate.event.spi.EventType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -121,14 +127,21 @@ public class HibernateUtil2 {
     /**
      * Builds purely from the given config. It registers no listener integrator and reads no
      * classpath property, class or interceptor resources. A null configuration fails inside the
-     * try and surfaces as RuntimeException.
+     * try and surfaces as RuntimeException. Each listener class, and each interceptor that is also
+     * an event listener, listens to every event type whose listener interface it implements.
      */
     public synchronized void init(HibernateConfig configuration)
     {
         StandardServiceRegistry registry = null;
         SessionFactoryBuilder sessionFactoryBuilder;
+        List<Object> listeners = new ArrayList<Object>();
         
         try {
+            listeners.addAll(configuration.getInterceptors());
+            for (String listenerClassName : configuration.getListeners()) {
+                listeners.add(Class.forName(listenerClassName).getConstructor().newInstance());
+            }
+            
             BootstrapServiceRegistry bootstrapRegistry =
                     new BootstrapServiceRegistryBuilder().build();            
             StandardServiceRegistryBuilder registryBuilder =
@@ -177,8 +190,22 @@ public class HibernateUtil2 {
             sessionFactoryBuilder.applyInterceptor(chainedInterceptor);
         }
         
+        SessionFactory factory = sessionFactoryBuilder.build();
+        
+        // Listeners
+        EventListenerRegistry eventListenerRegistry = ((SessionFactoryImplementor) factory)
+                .getServiceRegistry().getService(EventListenerRegistry.class);
+        for (Object listener : listeners) {
+            for (EventType<?> eventType : EventType.values()) {
+                if (eventType.baseListenerInterface().isInstance(listener)) {
+                    EventListenerGroup group = eventListenerRegistry.getEventListenerGroup(eventType);
+                    group.appendListener(listener);
+                }
+            }
+        }
+        
         // Throws IllegalStateException if this instance already holds a factory.
-        init(sessionFactoryBuilder.build());
+        init(factory);
     }
     
     public synchronized void init(SessionFactory factory) {

@@ -39,11 +39,14 @@ public class HibernateUtilIntegrator implements Integrator {
         for (EventType eventType : EventType.values()) {
             /* Get the list of listeners */
             Set<String> listenerClassNames = listeners.get(eventType.toString());
+            if (listenerClassNames == null) {
+                continue;
+            }
 
             /* Append each listener for this event type */
             Class<?> baseListenerInterface = eventType.baseListenerInterface();
-            // Every EventType is looked up by its toString() name, so the map needs a set for each
-            // type; an empty set adds no listeners for that type.
+            // Every EventType is looked up by its toString() name; a type the map does not name has
+            // no listeners to add.
             EventListenerGroup group = eventListenerRegistry.getEventListenerGroup(eventType);
             for (String listenerClassName : listenerClassNames) {
                 /* Create instance of listener */
