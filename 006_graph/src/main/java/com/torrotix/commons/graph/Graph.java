@@ -248,14 +248,17 @@ implements Serializable, Cloneable {
             if (cascade) {
                 for (Vertex<E> element : outgoingArray) {
                     // Cascade removes every child recursively, even a child that still has other
-                    // parents.
-                    removeVertex(element, cascade);
+                    // parents; one reached twice is already gone by then.
+                    if (vertexSet.contains(element)) {
+                        removeVertex(element, cascade);
+                    }
                 }
 
                 // add all childless ancestors to sinkList
                 for (int i = 0; i < incomingArray.length; i++) {
-                    // A parent that has lost its last child becomes a sink.
-                    if (!incomingArray[i].hasChild()) {
+                    // A parent that has lost its last child becomes a sink, once, even when the
+                    // cascade reaches it from several removed children.
+                    if (!incomingArray[i].hasChild() && !sinkList.contains(incomingArray[i])) {
                             sinkList.add(incomingArray[i]);
                     }
                 }
