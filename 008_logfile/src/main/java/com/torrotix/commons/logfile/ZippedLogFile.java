@@ -336,7 +336,7 @@ extends AbstractLogFile {
 
     /**
      * Counts the lines under entries prefix.0, prefix.1, and so on. For example, entries .0 to .3
-     * with 37 newlines in .3 give 400 - 100 + 37 = 337.
+     * with 37 lines in .3 give 400 - 100 + 37 = 337.
      */
     private long getLineCount(String prefix)
     throws IOException {
@@ -369,12 +369,17 @@ extends AbstractLogFile {
                         InputStream ins = getZipLogFile().getInputStream(lastEntry);
                         try {
                             int b = 0;
+                            int last = 0xa;
                             while ((b = ins.read()) != -1) {
-                                // Only newline bytes are counted, so a last line without a
-                                // trailing newline adds nothing.
+                                // Newline bytes are counted, and a last line without a trailing
+                                // newline counts as well, as in PlainLogFile.
                                 if (b == 0xa) {
                                     lines += 1L;
                                 }
+                                last = b;
+                            }
+                            if (last != 0xa) {
+                                lines += 1L;
                             }
                         }
                         finally {
