@@ -36,7 +36,7 @@ extends ThreadedServer
     printUsage()
     {
         System.out.println("Usage:");
-        System.out.println("\tjava threadedServer.EchoServer <host> <port>");
+        System.out.println("\tjava com.torrotix.commons.net.EchoServer <host> <port>");
     }
 
 

@@ -505,7 +505,8 @@ public class ThreadedServer
         }
 
 
-        if (serverSocket == null)
+        // A socket closed by an earlier shutdown() is replaced by a new one.
+        if (serverSocket == null || serverSocket.isClosed())
         {
             if (bindAddr == null)
             {
@@ -560,6 +561,7 @@ public class ThreadedServer
         // start() returns and sees these values. Clearing the flag also lets a server that was
         // shut down be started again.
         this.shuttingdown = false;
+        this.shutdown = false;
         this.isRunning = true;
     }
 
@@ -698,6 +700,10 @@ public class ThreadedServer
                     // does not stop the listener thread.
                     log.error(t.getMessage(), t);
                 }
+            }
+            synchronized (ThreadedServer.this)
+            {
+                shutdown = true;
             }
         }
 
