@@ -233,6 +233,7 @@ public class DateFormatter {
         // Dates more than pastDatesWithTime full days old show only the date.
         if (days > pastDatesWithTime) {
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+            dateFormat.setTimeZone(timeZone);
             result = dateFormat.format(date);
         }
         else {

@@ -19,11 +19,11 @@ public class FileSizeFormatter {
         // determine the largest discernible unit
         double unitSize = size;
         int unitIndex = 0;
-        // Divides by 1024 raised to the index until the value drops below 1024. For example,
-        // 25448378 / 1024^2 is about 24.27, giving "24.3 MiB".
+        // Divides by 1024 raised to the index until the value drops below 1024 or the largest
+        // unit is reached. For example, 25448378 / 1024^2 is about 24.27, giving "24.3 MiB".
         for (; unitIndex < units.length; unitIndex++) {
             unitSize = size / Math.pow(kilo, unitIndex);
-            if (unitSize < kilo) {
+            if (unitSize < kilo || unitIndex == units.length - 1) {
                 break;
             }
         }

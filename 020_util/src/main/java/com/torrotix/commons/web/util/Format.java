@@ -6,8 +6,6 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -196,9 +194,9 @@ public class Format {
                 + "[-a-zA-Z0-9+&@#/%=~_|]");
         
         Matcher matcher = pattern.matcher(result);
-        // URLs are collected as distinct strings first, then each String.replace wraps every
-        // occurrence in one pass.
-        Set<String> urls = new HashSet<String>();
+        // Each URL is wrapped where it was found, so a URL that is a prefix of another
+        // ("http://host" and "http://host/page") is never wrapped inside the other's anchor.
+        StringBuffer linked = new StringBuffer();
         while (matcher.find()) {
             int start = matcher.start();
             int end = matcher.end();
@@ -207,18 +205,15 @@ public class Format {
             // URLs with the javascript, vbscript or data scheme are left as plain text, matched
             // case-insensitively.
             if (!hasScriptScheme(url)) {
-                urls.add(url);
+                String link = "<a href=\"" + url + "\" target=\"_blank\" "
+                    + "title=\"click to open URL in a new frame\">"
+                    + url + "</a>";
+                matcher.appendReplacement(linked, Matcher.quoteReplacement(link));
             }
         }
+        matcher.appendTail(linked);
         
-        for (String url : urls) {
-            String link = "<a href=\"" + url + "\" target=\"_blank\" "
-                + "title=\"click to open URL in a new frame\">"
-                + url + "</a>";
-            result = result.replace(url, link);
-        }
-        
-        return result;
+        return linked.toString();
     }
     
     private static boolean hasScriptScheme(String url) {

@@ -1,0 +1,75 @@
+package com.torrotix.commons.profiler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.torrotix.commons.web.util.CurrentSessionHelper;
+import com.torrotix.commons.web.util.ServletRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Test;
+
+public class ProfilerTest {
+
+    private static String baseName(Activity activity) {
+        return activity.getName().substring(activity.getName().indexOf(": ") + 2);
+    }
+
+    @Test
+    public void profilesTheActivitiesOfAWebSession() throws Exception {
+        final Profiler profiler = Profiler.getInstance();
+        ServletRunner runner = new ServletRunner(new ServletRunner.Body() {
+            public Object run(HttpServletRequest request) throws Exception {
+                HttpSession session = request.getSession();
+                CurrentSessionHelper helper = new CurrentSessionHelper(session);
+                try {
+                    profiler.startActivity("before");
+                    profiler.beginProfilingCurrent();
+                    String load = profiler.startActivity("load");
+                    String render = profiler.startActivity("render");
+                    profiler.startActivity("ajax poll");
+                    profiler.stopActivity(render);
+                    profiler.stopActivity(load);
+                    String twice = "stopped once";
+                    try {
+                        profiler.stopActivity(load);
+                    }
+                    catch (ProfilerException e) {
+                        twice = e.getMessage();
+                    }
+                    profiler.finishProfilingCurrent();
+                    profiler.startActivity("after");
+                    List<String> record = new ArrayList<String>();
+                    for (ActivityEvent event : profiler.getEvents(session)) {
+                        record.add(event.getType() + " " + baseName(event.getActivity()));
+                    }
+                    for (Activity activity : profiler.getActivities(session)) {
+                        record.add(baseName(activity) + " " + (activity.getDuration() >= 0) + " "
+                            + activity.toString().contains(" ms)"));
+                    }
+                    record.add(twice.replace(load, "load"));
+                    profiler.resetCurrent();
+                    record.add(String.valueOf(profiler.getActivities(session)));
+                    return record.toString();
+                }
+                finally {
+                    helper.close();
+                }
+            }
+        });
+        try {
+            assertEquals("[START load, START render, STOP render, STOP load, load true true, "
+                + "render true true, Activity 'load' is not active, null]", runner.get(null));
+        }
+        finally {
+            runner.stop();
+        }
+        profiler.startActivity("without a session");
+        assertNull(profiler.getActivities(null));
+    }
+}
