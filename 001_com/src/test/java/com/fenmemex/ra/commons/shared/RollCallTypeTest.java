@@ -1,0 +1,24 @@
+package com.fenmemex.ra.commons.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.fenmemex.ra.commons.Constants;
+
+import org.junit.Test;
+
+public class RollCallTypeTest {
+
+    @Test
+    public void parsesNamesAndOrdinals() {
+        assertEquals(RollCallType.KEEP_ALIVE, RollCallType.fromString("KEEP_ALIVE"));
+        assertEquals(RollCallType.KEEP_ALIVE, RollCallType.fromString("0"));
+        assertNull(RollCallType.fromString("keep_alive"));
+        assertNull(RollCallType.fromString("1"));
+        assertNull(RollCallType.fromString(null));
+        assertNull(RollCallType.fromOrdinal(-1));
+        assertEquals(EndpointType.RELAY, EndpointType.values()[2]);
+        assertEquals(HttpMethod.PATCH, HttpMethod.valueOf("PATCH"));
+        assertEquals("6.1.2", Constants.RELEASE_VERSION_6_1_2);
+    }
+}
