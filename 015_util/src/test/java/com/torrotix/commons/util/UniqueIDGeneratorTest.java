@@ -1,0 +1,18 @@
+package com.torrotix.commons.util;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class UniqueIDGeneratorTest {
+
+    @Test
+    public void generatesDistinctIds() throws Exception {
+        assertNotEquals(UniqueIDGenerator.getNextID(), UniqueIDGenerator.getNextID());
+        assertTrue(UniqueIDGenerator.getNextID().matches("[A-Za-z0-9+/]{26}"));
+        assertNotEquals(UniqueIDGenerator.getNextSecureID("k"), UniqueIDGenerator.getNextSecureID("k"));
+        String printable = UniqueIDGenerator.getNextPrintableSecureID("k");
+        assertTrue(printable, printable.matches("[A-Za-z0-9+/]+"));
+    }
+}
