@@ -48,10 +48,12 @@ extends LockManager {
     /**
      * Holds only the queued requests that have a time-out date. Every path that drops a request
      * from acquireQueue also drops it here. The timeout loop stops at the first unexpired entry,
-     * so it relies on this set iterating in ascending expiry order.
+     * so it relies on this set iterating in ascending expiry order; arrival order breaks ties, so
+     * requests that expire in the same millisecond are all kept.
      */
     private final SortedSet<QueuedAcquireRequest> timeOutRequests =
-        new TreeSet<QueuedAcquireRequest>(new QueuedAcquireRequestTimeOutComparator());
+        new TreeSet<QueuedAcquireRequest>(new QueuedAcquireRequestTimeOutComparator()
+                .thenComparingLong(QueuedAcquireRequest::getSequence));
 
     /**
      * Guarded by its own monitor. Release calls fill it, and the acquisition thread drains it
@@ -63,6 +65,12 @@ extends LockManager {
     private Thread acquisitionThread;
     private Thread timeoutThread;
     private boolean shutdown;
+
+    /**
+     * Set by acquireLock under this object's monitor, so a request queued while a pass ends gets
+     * one more pass instead of waiting unseen.
+     */
+    private boolean newRequest;
 
     private final NewResourceAvailableState newResourceAvailable =
         new NewResourceAvailableState();
@@ -84,6 +92,7 @@ extends LockManager {
         super();
 
         this.lpm = persistenceManager;
+        persistenceManager.init(getHandle());
         // Starts stopped, so isRunning is false until start() is called.
         this.shutdown = true;
     }
@@ -114,14 +123,19 @@ extends LockManager {
     }
 
     /**
-     * Sets the flag first, then wakes both loops: the acquisition thread waits on this object and
-     * the timeout thread waits on acquireQueue. The monitors are nested acquireQueue first, then
-     * this.
+     * Sets the flag first, aborts the queued requests, then wakes both loops: the acquisition
+     * thread waits on this object and the timeout thread waits on acquireQueue. The monitors are
+     * nested acquireQueue first, then this.
      */
     public void shutdown() {
         shutdown = true;
 
         synchronized (getAcquireQueue()) {
+            for (QueuedAcquireRequest qar : getAcquireQueue()) {
+                qar.getCallback().abort();
+            }
+            getAcquireQueue().clear();
+            getTimeOutRequests().clear();
             synchronized (this) {
                 notifyAll();
                 getAcquireQueue().notifyAll();
@@ -161,6 +175,9 @@ extends LockManager {
         }
         else if (callback.isTimedOut()) {
             throw new LockAcquisitionException("Lock wait timed out");
+        }
+        else if (callback.isAborted() && !isRunning()) {
+            throw new InterruptedException("The lock manager shut down");
         }
         else if (callback.isAborted()) {
             throw new LockAcquisitionException("Lock wait was aborted");
@@ -208,6 +225,9 @@ extends LockManager {
         else if (callback.isTimedOut()) {
             return null;
         }
+        else if (callback.isAborted() && !isRunning()) {
+            throw new InterruptedException("The lock manager shut down");
+        }
         else if (callback.isAborted()) {
             throw new LockAcquisitionException("Lock wait was aborted");
         }
@@ -224,13 +244,13 @@ extends LockManager {
      */
     @Override
     public void tryAcquireLock(LockCallback callback, ResourceRequest request, Long timeOut) {
-        // timeOut is in seconds and narrowed to int; e.g. 90 gives an expiry 90 seconds from now.
+        // timeOut is in milliseconds and narrowed to int; e.g. 90 gives an expiry 90 ms from now.
         // The expiry is fixed here, at enqueue time.
         Date expireDate = null;
 
         if (timeOut != null) {
             Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.SECOND, (int) timeOut.intValue());
+            cal.add(Calendar.MILLISECOND, (int) timeOut.intValue());
             expireDate = cal.getTime();
         }
 
@@ -256,6 +276,7 @@ extends LockManager {
         }
 
         synchronized (this) {
+            newRequest = true;
             notifyAll();
         }
     }
@@ -364,8 +385,8 @@ extends LockManager {
 
     /**
      * Acquisition thread loop. Releases are applied before acquisitions so freed resources are
-     * visible to the same pass. The thread sleeps only when no release is pending and the last
-     * pass was not cut short by new resources; otherwise it loops at once.
+     * visible to the same pass. The thread sleeps only when no release or new request is pending
+     * and the last pass was not cut short by new resources; otherwise it loops at once.
      */
     void processRequests() {
         while (isRunning()) {
@@ -376,7 +397,7 @@ extends LockManager {
                 processAcquisitionRequests();
 
                 synchronized (this) {
-                    if (getReleaseQueue().isEmpty() && !getNewResourceAvailableState().isResetting()) {
+                    if (!newRequest && getReleaseQueue().isEmpty() && !getNewResourceAvailableState().isResetting()) {
                         try {
                             // Woken by acquireLock, releaseLock, releaseResource,
                             // notifyNewResourcesAvailable and shutdown.
@@ -388,6 +409,7 @@ extends LockManager {
                             e.printStackTrace();
                         }
                     }
+                    newRequest = false;
                 }
             }
             finally {
@@ -443,8 +465,8 @@ extends LockManager {
                         date = (Date)qar.getTimeOutDate();
                         long waitTime = date.getTime() - System.currentTimeMillis();
                         // Clamped because Object.wait throws IllegalArgumentException for a
-                        // negative time.
-                        getAcquireQueue().wait(Math.max(0, waitTime));
+                        // negative time, and waits for ever for 0.
+                        getAcquireQueue().wait(Math.max(1, waitTime));
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -638,10 +660,11 @@ extends LockManager {
 
         if (precheckRequest(request, resourceList, exclusiveList)) {
             result = true;
-        } else if (request.isComposite()) {
-            result = processCompositeRequest(request, resourceList, exclusiveList);
         } else {
-            result = processSimpleRequest(request, resourceList, exclusiveList);
+            // drop what a failed precheck picked
+            resourceList.clear();
+            exclusiveList.clear();
+            result = processRequest(request, resourceList, exclusiveList);
         }
 
         if (result) {
@@ -680,6 +703,10 @@ extends LockManager {
      throws ResourceInactiveException {
         int numberToLock = request.getNumberToLock();
         List<? extends Resource> oResources = request.getResources();
+        if (numberToLock == -1) {
+            // -1 asks for all of them
+            numberToLock = oResources.size();
+        }
 
         List<Resource> list = new ArrayList<Resource>();
         list.addAll(oResources);
@@ -695,7 +722,7 @@ extends LockManager {
         // Throws only when inactivity is the cause: 3 listed, 2 needed, 2 inactive gives 1 < 2 and
         // 1 < 3, so it throws. With 3 listed, all active, and 5 needed, it returns false and the
         // request keeps waiting.
-        if (list.size() < request.getNumberToLock() && list.size() < oResources.size()) {
+        if (list.size() < numberToLock && list.size() < oResources.size()) {
             throw new ResourceInactiveException("Not enough resources are active to fulfill the lock request");
         }
 
@@ -704,7 +731,8 @@ extends LockManager {
             while (existingItr.hasNext()) {
                 Resource resource = (Resource) existingItr.next();
 
-                if (getExistingList().contains(resource)) {
+                // resources may already hold the picks of other sub-requests: none is picked twice
+                if (getExistingList().contains(resource) && !resources.contains(resource)) {
                     numberToLock--;
                     resources.add(resource);
 
@@ -725,7 +753,8 @@ extends LockManager {
                 Resource resource = (Resource) availableItr.next();
 
                 // Exclusive requests ask the persistence manager for exclusive availability.
-                if (getLockPersistenceManager().isAvailable(resource, request.isExclusive())) {
+                if (!resources.contains(resource)
+                        && getLockPersistenceManager().isAvailable(resource, request.isExclusive())) {
                     numberToLock--;
                     resources.add(resource);
 
@@ -760,19 +789,23 @@ extends LockManager {
         int numberOfInactive = 0;
 
         List<? extends ResourceRequest> requests = compositeRequest.getRequests();
+        // -1 asks for all of them
+        final int numberNeeded = numberToLock == -1 ? requests.size() : numberToLock;
+        numberToLock = numberNeeded;
 
-        List<Resource> cumulativeResourceList = new ArrayList<Resource>();
+        // Each sub-request starts from the picks so far, so no resource is picked twice.
+        List<Resource> cumulativeResourceList = new ArrayList<Resource>(resourceList);
         List<Resource> cumulativeExclusiveList = new ArrayList<Resource>();
 
         for (ResourceRequest request : requests) {
             try {
-                List<Resource> subResourceList = new ArrayList<Resource>();
+                List<Resource> subResourceList = new ArrayList<Resource>(cumulativeResourceList);
                 List<Resource> subExclusiveList = new ArrayList<Resource>();
 
                 if (processRequest(request, subResourceList, subExclusiveList)) {
                     numberToLock--;
 
-                    cumulativeResourceList.addAll(subResourceList);
+                    cumulativeResourceList = subResourceList;
                     cumulativeExclusiveList.addAll(subExclusiveList);
                 }
 
@@ -791,14 +824,14 @@ extends LockManager {
         if (numberToLock > 0) {
             // Throws only if the sub-requests left after removing inactive ones cannot reach the
             // count: 4 sub-requests, 3 needed, 2 inactive gives 2 < 3.
-            if (requests.size() - numberOfInactive < compositeRequest.getNumberToLock()) {
+            if (requests.size() - numberOfInactive < numberNeeded) {
                 throw new ResourceInactiveException("Not enough resources are active to fulfill the lock request");
             }
 
             return false;
         }
         else {
-            resourceList.addAll(cumulativeResourceList);
+            resourceList.addAll(cumulativeResourceList.subList(resourceList.size(), cumulativeResourceList.size()));
             exclusiveList.addAll(cumulativeExclusiveList);
 
             return true;
@@ -836,7 +869,7 @@ extends LockManager {
         List<? extends Resource> list = request.getResources();
 
         for (Resource resource : list) {
-            if (getExistingList().contains(resource)) {
+            if (getExistingList().contains(resource) && !resources.contains(resource)) {
                 numberToLock--;
                 resources.add(resource);
 
@@ -872,18 +905,19 @@ extends LockManager {
 
         List<? extends ResourceRequest> requests = compositeRequest.getRequests();
 
-        List<Resource> cumulativeResourceList = new ArrayList<Resource>();
+        // As in processCompositeRequest, each sub-request starts from the picks so far.
+        List<Resource> cumulativeResourceList = new ArrayList<Resource>(resources);
         List<Resource> cumulativeExclusiveList = new ArrayList<Resource>();
 
         for (ResourceRequest request : requests) {
             try {
-                List<Resource> subResourceList = new ArrayList<Resource>();
+                List<Resource> subResourceList = new ArrayList<Resource>(cumulativeResourceList);
                 List<Resource> subExclusiveList = new ArrayList<Resource>();
 
                 if (precheckRequest(request, subResourceList, subExclusiveList)) {
                     numberToLock--;
 
-                    cumulativeResourceList.addAll(subResourceList);
+                    cumulativeResourceList = subResourceList;
                     cumulativeExclusiveList.addAll(subExclusiveList);
                 }
 
@@ -898,7 +932,7 @@ extends LockManager {
         }
 
         if (numberToLock == 0) {
-            resources.addAll(cumulativeResourceList);
+            resources.addAll(cumulativeResourceList.subList(resources.size(), cumulativeResourceList.size()));
             exclusiveResources.addAll(cumulativeExclusiveList);
 
             return true;

@@ -4,6 +4,7 @@ import com.torrotix.commons.locking.LockCallback;
 import com.torrotix.commons.locking.ResourceRequest;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One waiting acquisition: the callback to notify, the resource request, and the date when it
@@ -11,6 +12,13 @@ import java.util.Date;
  */
 class QueuedAcquireRequest {
     
+    private static final AtomicLong nextSequence = new AtomicLong();
+
+    /**
+     * Arrival order; breaks ties between requests that expire in the same millisecond.
+     */
+    private final long sequence = nextSequence.getAndIncrement();
+
     private final LockCallback callback;
     private final ResourceRequest request;
     private final Date timeOutDate;
@@ -31,5 +39,9 @@ class QueuedAcquireRequest {
 
     Date getTimeOutDate() {
         return timeOutDate;
+    }
+
+    long getSequence() {
+        return sequence;
     }
 }
