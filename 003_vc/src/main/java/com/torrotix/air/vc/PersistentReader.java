@@ -106,6 +106,7 @@ public class PersistentReader {
                 "where e.path = :path " +
                 "and e.commit = c " +
                 "and e.commit = p.commit " +
+                "and p.path = e.path " +
                 "order by p.relativeVersion desc");
         query.setParameter("path", path);
 
@@ -467,7 +468,7 @@ public class PersistentReader {
         List<PersistentRecord> queryResults = criteria.list();
         checkSessionSizeLimit(queryResults);
 
-        return new ArrayList<>(restore(queryResults).values());
+        return new ArrayList<>((Collection<T>) restore(queryResults).values());
     }
 
 
@@ -1049,7 +1050,8 @@ public class PersistentReader {
                 + "where l.path like :path";
 
             Map<String, String> paramMap = new LinkedHashMap<>();
-            paramMap.put("path", path);
+            // A null path matches every path, as in the branch with conditions.
+            paramMap.put("path", path == null ? "%" : path);
 
             if(excludeDeleted){
                 queryString += " and r.deleted=:deleted";
@@ -1117,7 +1119,7 @@ public class PersistentReader {
                     paramMap.put("value", condition.getValue());
                 }
                 else if(condition.getComparison() == RecordMetadataCondition.MetadataComparison.ILIKE) {
-                    queryString += " and m.value ilike :value";
+                    queryString += " and lower(m.value) like lower(:value)";
                     paramMap.put("value", condition.getValue());
                 }
 
@@ -1265,7 +1267,7 @@ public class PersistentReader {
             records.add(record);
         }
 
-        return new ArrayList<>(restore(records).values());
+        return new ArrayList<>((Collection<T>) restore(records).values());
     }
 
     private void applyMaxResultsSettingForSessionSizeLimit(Criteria criteria) {

@@ -80,8 +80,12 @@ public class Repository {
     public long acquireLock(String name) {
         long start = System.currentTimeMillis();
         // UPGRADE takes a row lock on the CommitLock row and blocks while another transaction
-        // holds it. The lock lasts until the current transaction ends.
-        txManager.getSession().get(CommitLock.class, name, LockOptions.UPGRADE);
+        // holds it. The lock lasts until the current transaction ends. The first call for a name
+        // inserts the row, which holds it the same way; a concurrent first call fails on its key.
+        if (txManager.getSession().get(CommitLock.class, name, LockOptions.UPGRADE) == null) {
+            txManager.getSession().save(new CommitLock(name));
+            txManager.getSession().flush();
+        }
         long duration = System.currentTimeMillis() - start;
         return duration;
     }

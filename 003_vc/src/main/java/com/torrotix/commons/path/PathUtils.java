@@ -1,0 +1,43 @@
+package com.torrotix.commons.path;
+
+/**
+ * Helpers for slash-separated paths.
+ */
+public class PathUtils {
+
+    /**
+     * A path split at its last slash.
+     */
+    public static class HeadAndTail {
+        private final String head;
+        private final String tail;
+
+        HeadAndTail(String head, String tail) {
+            this.head = head;
+            this.tail = tail;
+        }
+
+        /**
+         * @return the path before the last slash: "/a" for "/a/b", "/" for "/a", "" with no slash
+         */
+        public String getHead() {
+            return head;
+        }
+
+        /**
+         * @return the path after the last slash: "b" for "/a/b"
+         */
+        public String getTail() {
+            return tail;
+        }
+    }
+
+    public static HeadAndTail splitIntoHeadAndTail(String path) {
+        int slash = path.lastIndexOf('/');
+        String head = slash > 0 ? path.substring(0, slash) : path.substring(0, slash + 1);
+        return new HeadAndTail(head, path.substring(slash + 1));
+    }
+
+    private PathUtils() {
+    }
+}
