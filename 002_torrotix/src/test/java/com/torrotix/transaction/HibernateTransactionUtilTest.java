@@ -82,6 +82,13 @@ public class HibernateTransactionUtilTest {
         session().delete(session().get(Item.class, item.getId()));
         tu.commit();
 
+        // only this item's events: another test's rolled-back create may come through a flush
+        List<AuditEvent> events = new ArrayList<AuditEvent>();
+        for (AuditEvent event : HibernateTransactionUtilTest.events) {
+            if (item.getId().equals(event.getEntity().getId())) {
+                events.add(event);
+            }
+        }
         assertEquals(3, events.size());
         assertTrue(events.get(0) instanceof CreateAuditEvent);
         assertEquals(Collections.singletonList(new Change("name", "a", "b")),

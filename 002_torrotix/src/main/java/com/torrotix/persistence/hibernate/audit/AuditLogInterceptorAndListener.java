@@ -69,12 +69,6 @@ public class AuditLogInterceptorAndListener extends EmptyInterceptor implements 
     }
     
     @Override
-    public void afterTransactionCompletion(Transaction tx) {
-        // Creates still queued were never flushed, so their transaction rolled back.
-        creates.clear();
-    }
-    
-    @Override
     public void onDelete(Object entity, Serializable id, Object[] state, String[] propertyNames,
             Type[] types) {
         if (entity.getClass().isAnnotationPresent(Auditable.class)) {
