@@ -13,8 +13,6 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import net.sf.ehcache.Cache;
-
 import org.apache.log4j.Logger;
 import org.hibernate.Query;
 
@@ -201,13 +199,8 @@ public class Session {
         // Records go last, after the rows that name their path.
         q.executeUpdate();
 
-        // Drop the path's cached records, so that no purged version is restored from the cache.
-        Cache cache = repository.getPersistentRecordCache();
-        for (Object key : cache.getKeys()) {
-            if (new Handle((String) key).getPath().equals(path)) {
-                cache.remove(key);
-            }
-        }
+        // Once the purge commits, the caches drop it, so that no purged version is restored.
+        repository.getTxManager().queuePostCommitWork(repository::purgeCaches);
 
         // save this path so that we know to filter all queries from here on out
         purgedPaths.add(path);
