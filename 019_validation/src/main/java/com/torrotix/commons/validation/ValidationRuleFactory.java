@@ -38,8 +38,6 @@ public class ValidationRuleFactory {
 
     private static String VALUE_KEY = "value";
 
-    private static String IS_WARNING_KEY = "isWarning";
-
     public static ValidationRuleFactory getValidationRuleFactory(Document document)
         throws ValidationConfigurationException {
         return new ValidationRuleFactory(document.getDocumentElement());
@@ -181,18 +179,8 @@ public class ValidationRuleFactory {
                 validationRuleConfigurator.configureRule(validationRule, validationElement);
             }
             else {
-                // default configuration, parameters within validatorElement tag
-                List paramList = DOMUtils.getChildElementList(validationElement, PARAMETER_KEY);
-                for (int j = 0; j < paramList.size(); j++) {
-                    Element paramElement = (Element) paramList.get(j);
-                    String name = paramElement.getAttribute(NAME_KEY);
-                    String value = paramElement.getAttribute(VALUE_KEY);
-    
-                    validationRule.setParameter(name, value);
-                }
-                // As in ValidationRuleConfigurator, "true" or "yes" in any case makes a warning.
-                String isWarningAttr = validationElement.getAttribute(IS_WARNING_KEY);
-                validationRule.setWarning("true".equalsIgnoreCase(isWarningAttr) || "yes".equalsIgnoreCase(isWarningAttr));
+                // default configuration, parameters and isWarning within validatorElement tag
+                new ValidationRuleConfigurator().configureRule(validationRule, validationElement);
             }
 
             // see if this validator has any configurators for it
