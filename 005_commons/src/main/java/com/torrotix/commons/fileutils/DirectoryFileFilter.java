@@ -35,10 +35,6 @@ public class DirectoryFileFilter implements FileFilter {
      * @return A filter with no patterns, which accepts every file.
      */
     public static DirectoryFileFilter getFilter(File base) {
-        if (base == null) {
-            throw new NullPointerException("base");
-        }
-
         return new DirectoryFileFilter(base);
     }
 
@@ -53,16 +49,12 @@ public class DirectoryFileFilter implements FileFilter {
     }
 
 
+    /**
+     * @param file A file below the base, whose path starts with the base's path.
+     */
     public boolean accept(File file) {
-        String path = relativePath(file);
+        String path = file.getPath().substring(base.getPath().length() + File.separator.length());
         return (includes.isEmpty() || matches(includes, path)) && !matches(excludes, path);
-    }
-
-
-    private String relativePath(File file) {
-        String basePath = base.getPath() + File.separator;
-        String path = file.getPath();
-        return path.startsWith(basePath) ? path.substring(basePath.length()) : path;
     }
 
 

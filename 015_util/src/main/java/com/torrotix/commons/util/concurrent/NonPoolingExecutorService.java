@@ -25,25 +25,24 @@ public class NonPoolingExecutorService extends AbstractExecutorService {
     }
 
     public void execute(final Runnable command) {
-        final Thread[] holder = new Thread[1];
-        final Thread thread = factory.newThread(new Runnable() {
-            public void run() {
-                try {
-                    command.run();
-                }
-                finally {
-                    synchronized (NonPoolingExecutorService.this) {
-                        running.remove(holder[0]);
-                        NonPoolingExecutorService.this.notifyAll();
-                    }
-                }
-            }
-        });
-        holder[0] = thread;
+        Thread thread;
         synchronized (this) {
             if (shutdown) {
                 throw new RejectedExecutionException("shut down");
             }
+            thread = factory.newThread(new Runnable() {
+                public void run() {
+                    try {
+                        command.run();
+                    }
+                    finally {
+                        synchronized (NonPoolingExecutorService.this) {
+                            running.remove(Thread.currentThread());
+                            NonPoolingExecutorService.this.notifyAll();
+                        }
+                    }
+                }
+            });
             running.add(thread);
         }
         thread.start();
