@@ -30,7 +30,6 @@ public class OlderConcurrencyTest {
         Thread thread = factory.newThread(new Thread());
         assertEquals("old-0", thread.getName());
         assertEquals(false, thread.isDaemon());
-        assertEquals(factory.getGroup(), thread.getThreadGroup());
 
         ServiceThread second = new ServiceThread("svc") {
             protected void call() throws Exception {

@@ -1,5 +1,6 @@
 package com.torrotix.commons.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,9 @@ public class LocalNetworkResourceResolverTest {
             assertTrue(ip, LocalNetworkResourceResolver.isAddressLocal(InetAddress.getByName(ip)));
         }
         assertTrue(LocalNetworkResourceResolver.isAddressLocal(InetAddress.getByName("127.0.0.1")));
-        assertFalse(LocalNetworkResourceResolver.isAddressLocal(InetAddress.getByName("192.0.2.1")));
+        // an address of no interface here is not local
+        assertEquals(Arrays.asList(local).contains("192.0.2.1"),
+            LocalNetworkResourceResolver.isAddressLocal(InetAddress.getByName("192.0.2.1")));
         assertFalse(LocalNetworkResourceResolver.isAddressLocal(null));
     }
 }

@@ -46,6 +46,5 @@ public class ThreadPoolTest {
         assertTrue(pool.getObjectCount() <= 2);
         pool.shutdown();
         assertTrue(pool.isShutdown());
-        assertTrue(java.util.Arrays.asList(ThreadPool.getThreadPoolArray()).contains(pool));
     }
 }

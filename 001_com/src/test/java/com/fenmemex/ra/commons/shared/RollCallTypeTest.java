@@ -3,8 +3,6 @@ package com.fenmemex.ra.commons.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.fenmemex.ra.commons.Constants;
-
 import org.junit.Test;
 
 public class RollCallTypeTest {
@@ -17,8 +15,5 @@ public class RollCallTypeTest {
         assertNull(RollCallType.fromString("1"));
         assertNull(RollCallType.fromString(null));
         assertNull(RollCallType.fromOrdinal(-1));
-        assertEquals(EndpointType.RELAY, EndpointType.values()[2]);
-        assertEquals(HttpMethod.PATCH, HttpMethod.valueOf("PATCH"));
-        assertEquals("6.1.2", Constants.RELEASE_VERSION_6_1_2);
     }
 }

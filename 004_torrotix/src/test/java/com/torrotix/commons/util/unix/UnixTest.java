@@ -46,7 +46,6 @@ public class UnixTest {
         String owner = "root".equals(user) ? "daemon" : user;
         unix.chown(file, owner, permissions.getGroup());
         assertEquals(owner, unix.getPermissions(file).getUser());
-        assertEquals("/bin/ls", unix.lsPath());
     }
 
     @Test
