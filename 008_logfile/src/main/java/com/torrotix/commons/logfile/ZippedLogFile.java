@@ -368,17 +368,9 @@ extends AbstractLogFile {
                         lines -= LINES_PER_CHUNK;
                         InputStream ins = getZipLogFile().getInputStream(lastEntry);
                         try {
-                            int b = 0;
-                            int last = 0xa;
-                            while ((b = ins.read()) != -1) {
-                                // Newline bytes are counted, and a last line without a trailing
-                                // newline counts as well, as in PlainLogFile.
-                                if (b == 0xa) {
-                                    lines += 1L;
-                                }
-                                last = b;
-                            }
-                            if (last != 0xa) {
+                            // Lines are counted as PlainLogFile counts them, so a last line
+                            // without a trailing newline counts as well.
+                            while (readLine(ins) != null) {
                                 lines += 1L;
                             }
                         }
