@@ -10,11 +10,9 @@ public class PathUtils {
      */
     public static class HeadAndTail {
         private final String head;
-        private final String tail;
 
-        HeadAndTail(String head, String tail) {
+        HeadAndTail(String head) {
             this.head = head;
-            this.tail = tail;
         }
 
         /**
@@ -23,19 +21,12 @@ public class PathUtils {
         public String getHead() {
             return head;
         }
-
-        /**
-         * @return the path after the last slash: "b" for "/a/b"
-         */
-        public String getTail() {
-            return tail;
-        }
     }
 
     public static HeadAndTail splitIntoHeadAndTail(String path) {
         int slash = path.lastIndexOf('/');
         String head = slash > 0 ? path.substring(0, slash) : path.substring(0, slash + 1);
-        return new HeadAndTail(head, path.substring(slash + 1));
+        return new HeadAndTail(head);
     }
 
     private PathUtils() {

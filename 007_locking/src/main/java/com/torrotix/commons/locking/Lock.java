@@ -10,11 +10,6 @@ import java.util.List;
  */
 public class Lock {
 
-    /**
-     * The store's id of this lock, null when the store keeps none.
-     */
-    private final Long id;
-
     private final LockHolder holder;
 
     private final List<Resource> resources;
@@ -25,10 +20,11 @@ public class Lock {
 
     /**
      * Keeps copies of the lists, which the manager reuses for its next request.
+     *
+     * @param id the store's id of this lock; the in-memory store keeps none (null).
      */
     public Lock(Long id, LockHolder holder, List<Resource> resources, List<Resource> exclusiveResources,
             LockManagerHandle handle) {
-        this.id = id;
         this.holder = holder;
         this.resources = new ArrayList<Resource>(resources);
         this.exclusiveResources = new ArrayList<Resource>(exclusiveResources);

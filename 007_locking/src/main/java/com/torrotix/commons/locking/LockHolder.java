@@ -5,15 +5,12 @@ package com.torrotix.commons.locking;
  */
 public class LockHolder {
 
-    /**
-     * The store's id of this holder, null when the store keeps none.
-     */
-    private final Long id;
-
     private final LockAcquirer acquirer;
 
+    /**
+     * @param id the store's id of this holder; the in-memory store keeps none (null).
+     */
     public LockHolder(Long id, LockAcquirer acquirer) {
-        this.id = id;
         this.acquirer = acquirer;
     }
 

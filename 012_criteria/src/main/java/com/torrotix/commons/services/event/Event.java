@@ -1,6 +1,5 @@
 package com.torrotix.commons.services.event;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,8 +12,7 @@ public class Event {
 
     public Event(String type, Map<String, ?> fields) {
         this.type = type;
-        this.fields = fields == null
-            ? Collections.<String, Object>emptyMap() : new HashMap<String, Object>(fields);
+        this.fields = new HashMap<String, Object>(fields);
     }
 
     public String getType() {

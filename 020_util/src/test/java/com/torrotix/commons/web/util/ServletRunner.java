@@ -1,7 +1,6 @@
 package com.torrotix.commons.web.util;
 
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 
@@ -27,7 +26,7 @@ public class ServletRunner extends HttpServlet {
 
     private final transient Body body;
     private final transient Server server =
-        new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        new Server(new InetSocketAddress("127.0.0.1", 0));
     private volatile Object result;
     private String sessionCookie;
 
