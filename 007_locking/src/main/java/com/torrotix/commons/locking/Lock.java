@@ -1,8 +1,8 @@
 package com.torrotix.commons.locking;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A granted lock on some resources, some of them exclusively. Its holder releases it with
@@ -19,15 +19,16 @@ public class Lock {
     private final LockManagerHandle handle;
 
     /**
-     * Keeps copies of the lists, which the manager reuses for its next request.
+     * Keeps copies of the lists, which the manager reuses for its next request. The copies drop a
+     * resource that is released on its own, and may be read while they do.
      *
      * @param id the store's id of this lock; the in-memory store keeps none (null).
      */
     public Lock(Long id, LockHolder holder, List<Resource> resources, List<Resource> exclusiveResources,
             LockManagerHandle handle) {
         this.holder = holder;
-        this.resources = new ArrayList<Resource>(resources);
-        this.exclusiveResources = new ArrayList<Resource>(exclusiveResources);
+        this.resources = new CopyOnWriteArrayList<Resource>(resources);
+        this.exclusiveResources = new CopyOnWriteArrayList<Resource>(exclusiveResources);
         this.handle = handle;
     }
 
@@ -54,9 +55,12 @@ public class Lock {
     }
 
     /**
-     * Releases one resource of the lock.
+     * Releases one resource of the lock. The in-memory store reads what the lock holds from its
+     * resource list, so the resource leaves the list here.
      */
     public void release(Resource resource) {
+        resources.remove(resource);
+        exclusiveResources.remove(resource);
         handle.getLockManager().releaseResource(this, resource);
     }
 

@@ -2,6 +2,7 @@ package com.torrotix.commons.locking.basic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +53,7 @@ public class BasicLockManagerTest {
         manager.shutdown();
     }
 
-    /** J47: acquire and release, a timed try that times out, the queries. */
+    /** J47: acquire, a timed try that times out, the queries, release of one resource, then all. */
     @Test(timeout = 10000)
     public void acquireTimedTryQueriesAndRelease() throws Exception {
         Lock lock = manager.acquireLock(alice, new SimpleResourceRequest(Arrays.asList(a, c), -1, true));
@@ -76,9 +77,14 @@ public class BasicLockManagerTest {
         assertTrue(manager.isResourceAcquired(alice, c));
         assertFalse(manager.isResourceAcquired(bob, c));
 
-        lock.release();
-        Lock shared = manager.tryAcquireLock(bob, new SimpleResourceRequest(a), 5000L);
+        lock.release(a);
+        Lock shared = manager.tryAcquireLock(bob, new SimpleResourceRequest(a, true), 5000L);
         assertEquals(Collections.singletonList(a), shared.getResources());
+        assertEquals(Collections.singletonList(c), lock.getResources());
+        assertTrue(manager.isResourceAcquired(alice, c));
+
+        lock.release();
+        assertNotNull(manager.tryAcquireLock(bob, new SimpleResourceRequest(c, true), 5000L));
         assertTrue(manager.getAllLocksForLockAcquirer(alice).isEmpty());
     }
 
