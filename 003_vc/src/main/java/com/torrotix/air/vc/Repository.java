@@ -80,8 +80,8 @@ public class Repository {
     public long acquireLock(String name) {
         long start = System.currentTimeMillis();
         // UPGRADE takes a row lock on the CommitLock row and blocks while another transaction
-        // holds it. The lock lasts until the current transaction ends. The first call for a name
-        // inserts the row, which holds it the same way; a concurrent first call fails on its key.
+        // holds it. The lock lasts until the current transaction ends. start() creates the row that
+        // commits lock; a first call for another name inserts its row, which holds it the same way.
         if (txManager.getSession().get(CommitLock.class, name, LockOptions.UPGRADE) == null) {
             txManager.getSession().save(new CommitLock(name));
             txManager.getSession().flush();
@@ -166,6 +166,14 @@ public class Repository {
      * Starts any background threads associated with the repository
      */
     public void start() throws InterruptedException {
+        // The commit lock row exists before any commit can race to insert it.
+        txManager.begin();
+        try {
+            acquireLock("CommitLock");
+            txManager.commit();
+        } finally {
+            txManager.end();
+        }
         recordMetadataService.runPreStartMetadataGenerators();
         // This flag is read only here, so setting it after start() has no effect.
         if (startMetadataThread) {

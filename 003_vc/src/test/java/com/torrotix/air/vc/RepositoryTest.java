@@ -2,6 +2,7 @@ package com.torrotix.air.vc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,11 +37,7 @@ public class RepositoryTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("hibernate.connection.url", "jdbc:h2:mem:vc003;DB_CLOSE_DELAY=-1");
-        HibernateUtil2 util = new HibernateUtil2();
-        util.init(props);
-        txManager = new TxManager(util.getSessionFactory());
+        txManager = txManager("vc003");
         helpers = new VCHelperRegistry();
         helpers.registerHelper(Note.class, "note", new Note.Helper());
         VCConfiguration config = new VCConfiguration();
@@ -52,6 +49,14 @@ public class RepositoryTest {
     public static void tearDown() {
         repo.shutdown();
         txManager.close();
+    }
+
+    static TxManager txManager(String database) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("hibernate.connection.url", "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
+        HibernateUtil2 util = new HibernateUtil2();
+        util.init(props);
+        return new TxManager(util.getSessionFactory());
     }
 
     /** Runs the work in a session and commits what it leaves dirty. */
@@ -149,6 +154,20 @@ public class RepositoryTest {
     // J74
     @Test
     public void saveAndCommit() throws Exception {
+        // On a fresh database the commit lock row is there once the repository starts, so the
+        // first commits do not race to insert it.
+        TxManager freshTx = txManager("vc003fresh");
+        Repository fresh = new Repository(freshTx, helpers, null, null);
+        fresh.start();
+        freshTx.begin();
+        try {
+            assertNotNull(freshTx.getSession().get(CommitLock.class, "CommitLock"));
+        } finally {
+            freshTx.end();
+            fresh.awaitShutdown();
+            freshTx.close();
+        }
+
         Commit first = commit(repo, s -> s.saveOrUpdate(new Note("/save/a", "one")));
         assertEquals(Arrays.asList("/save/a"), first.getPathModifiedList());
         Commit second = write("two", "/save/a", "/save/b");
