@@ -363,9 +363,13 @@ implements Serializable, Cloneable {
     }
     
     /**
-     * Only sources get depth 1 here; any deeper values come from Vertex.setDepth.
+     * Recomputes every depth: all are reset, sources get depth 1, and the deeper values come from
+     * Vertex.setDepth.
      */
     public void updateAllVerticesDepth() {
+        for (Vertex<E> v : vertexSet) {
+            v.resetDepth();
+        }
         for (Vertex<E> v : this.getSourceVertexArray()) {
             v.setDepth(1);
         }

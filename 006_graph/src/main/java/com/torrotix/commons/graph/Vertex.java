@@ -569,6 +569,14 @@ implements Serializable {
 
 
     /**
+     * Marks the depth unknown, so that the next depth pass computes it again.
+     */
+    void resetDepth() {
+        this.depth = UNKNOWN;
+    }
+
+
+    /**
      * Returns true when there are no parents.
      */
     protected boolean isParentWidthKnown() {

@@ -56,6 +56,13 @@ public class GraphTest {
         List<String> ordered = new ArrayList<String>();
         g.addOrderedDataToList(ordered);
         assertEquals("[V, A, C]", ordered.toString());
+
+        // depths are computed again once the graph has changed
+        g.createVertex("X");
+        g.addArc("C", "X");
+        ordered.clear();
+        g.addOrderedDataToList(ordered);
+        assertEquals("[V, A, C, X]", ordered.toString());
     }
 
     @Test
