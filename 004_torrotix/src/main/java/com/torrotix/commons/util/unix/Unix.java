@@ -25,6 +25,10 @@ public class Unix {
         return result;
     }
 
+    private static String locateDirectory(final String path) {
+        return new File(path).isDirectory() ? path : null;
+    }
+
     private static final Pattern LS_LINE_PATTERN;
     private static final int MODE = 1;
     private static final int OWNER = 2;
@@ -53,7 +57,7 @@ public class Unix {
                                      File.separatorChar == '/')));
 
     private final String systemTempPath =
-            locateCommand(System.getProperty("com.torrotix.process.unix.systemTemp", "/tmp"));
+            locateDirectory(System.getProperty("com.torrotix.process.unix.systemTemp", "/tmp"));
 
     private final String chmodPath =
             locateCommand(System.getProperty("com.torrotix.process.unix.chmod", "/bin/chmod"));

@@ -22,6 +22,7 @@ public class UnixTest {
         Unix unix = new Unix();
         File file = folder.newFile("file");
         String target = file.getAbsolutePath();
+        assertEquals("/tmp", unix.systemTempPath());
 
         unix.chmod(file, 04754);
         UnixPermissions permissions = unix.getPermissions(file);
