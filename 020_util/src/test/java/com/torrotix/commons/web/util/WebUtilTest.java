@@ -30,7 +30,7 @@ public class WebUtilTest {
         assertEquals("today", DateFormatter.formatDate(new Date()));
         assertEquals("yesterday", DateFormatter.formatDate(ago(DateFormatter.DAY)));
         assertEquals("less than a minute ago", DateFormatter.formatRelativeTime(ago(30 * DateFormatter.SECOND)));
-        assertEquals("5 hours ago", DateFormatter.formatRelativeTime(ago(5 * DateFormatter.HOUR)));
+        assertEquals("5 hours ago", DateFormatter.formatRelativeTime(ago(5 * DateFormatter.HOUR - 30 * DateFormatter.MINUTE)));
         assertEquals("2 weeks ago", DateFormatter.formatRelativeTime(ago(11 * DateFormatter.DAY)));
         assertEquals("7 hours 23 mins ago",
             DateFormatter.formatRelativeFineTime(ago(7 * DateFormatter.HOUR + 23 * DateFormatter.MINUTE)));
