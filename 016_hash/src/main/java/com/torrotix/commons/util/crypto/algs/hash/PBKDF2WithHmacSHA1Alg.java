@@ -12,7 +12,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
- * PRF HMAC SHA1 with 1024 rounds
+ * PRF HMAC SHA1 with 1300000 rounds
  */
 @BridgeMethodsAdded
 public class PBKDF2WithHmacSHA1Alg
@@ -20,7 +20,7 @@ extends AbstractHashAlgorithm {
 
     private static final int SALT_LENGTH = SALT_128_bit;
 
-    private static final int ROUNDS = 1024;
+    private static final int ROUNDS = 1300000;
     
     private static final char SEPARATOR_CHAR = '|';
 

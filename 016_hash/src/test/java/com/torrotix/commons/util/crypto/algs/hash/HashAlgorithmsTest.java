@@ -29,7 +29,7 @@ public class HashAlgorithmsTest {
             assertNotEquals(stored, alg.encode("pässword"));
             assertNull(alg.encode(null));
         }
-        assertEquals("1024", new PBKDF2WithHmacSHA1Alg().encode("x").split("\\|")[1]);
+        assertEquals("1300000", new PBKDF2WithHmacSHA1Alg().encode("x").split("\\|")[1]);
     }
 
     @Test
