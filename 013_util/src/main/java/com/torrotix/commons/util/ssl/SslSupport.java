@@ -32,7 +32,7 @@ public class SslSupport implements X509CertStore {
     private SSLContext sslContext;
     private KeyStore keyStore;
     
-    private boolean checkCertificates;
+    private boolean checkCertificates = true;
     private boolean storeUntrustedCertificates;        
     private ClientAuthMode clientAuthMode;
     private String keyStorePassword;

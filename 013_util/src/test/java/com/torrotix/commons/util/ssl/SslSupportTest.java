@@ -33,7 +33,9 @@ public class SslSupportTest {
         support.setKeyStorePassword(TestTls.STORE_PASSWORD);
         support.setKeyPassword(TestTls.KEY_PASSWORD);
         support.setClientAuthMode(mode);
-        support.setCheckCertificates(checkCertificates);
+        if (!checkCertificates) {
+            support.setCheckCertificates(false); // peers are checked by default
+        }
         support.setStoreUntrustedCertificates(true);
         support.setEnabledProtocols(Arrays.asList("TLSv1.2"));
         return support;
