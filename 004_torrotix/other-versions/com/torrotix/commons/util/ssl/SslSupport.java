@@ -67,7 +67,7 @@ public class SslSupport {
     /**
      * Check certificates provided by peers.
      */
-    private boolean checkCertificates;
+    private boolean checkCertificates = true;
 
     /**
      *
