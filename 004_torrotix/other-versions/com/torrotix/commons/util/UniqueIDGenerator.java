@@ -121,7 +121,8 @@ public class UniqueIDGenerator {
      * @throws NoSuchAlgorithmException
      *             if the MD5 algorithm is not available
      */
-    public static String getNextSecureID(int idLength, String key) throws NoSuchAlgorithmException {
+    public static synchronized String getNextSecureID(int idLength, String key)
+        throws NoSuchAlgorithmException {
         if (messageDigest == null) {
             throw new NoSuchAlgorithmException("MD5 algorithm not found");
         }
