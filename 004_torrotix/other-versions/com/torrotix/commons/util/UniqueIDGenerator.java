@@ -1,5 +1,6 @@
 package com.torrotix.commons.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -132,11 +133,12 @@ public class UniqueIDGenerator {
             messageDigest.digest(getNextID(idLength).getBytes());
 
         // Get digest of concatenation of digest of non-secure ID and key
-        digest = messageDigest.digest((new String(digest) + key).getBytes());
+        digest = messageDigest.digest(
+            (new String(digest, StandardCharsets.ISO_8859_1) + key).getBytes());
 
-        // The 16 raw MD5 bytes are decoded with the platform default charset, so the string may
-        // hold unprintable characters.
-        return new String(digest);
+        // The 16 raw MD5 bytes are decoded as ISO-8859-1, one character per byte, so the string
+        // may hold unprintable characters.
+        return new String(digest, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -154,8 +156,8 @@ public class UniqueIDGenerator {
         String key) throws NoSuchAlgorithmException {
         String ID = getNextSecureID(key);
 
-        // The string is re-encoded with the same default charset before Base64 encoding.
-        String encoded = new String(encoder.encode(ID.getBytes()));
+        // Re-encoded as ISO-8859-1, the string gives back the 16 digest bytes for Base64.
+        String encoded = new String(encoder.encode(ID.getBytes(StandardCharsets.ISO_8859_1)));
         encoded = encoded.substring(0, encoded.length() - 2);
         return encoded;
     }

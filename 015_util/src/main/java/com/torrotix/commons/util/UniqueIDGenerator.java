@@ -2,6 +2,7 @@ package com.torrotix.commons.util;
 
 import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Random;
@@ -134,9 +135,10 @@ public class UniqueIDGenerator {
 
         // Hashes a fresh plain ID, then hashes that digest again with the key appended.
         byte[] secureBytes = messageDigest.digest(getNextID(idLength).getBytes());
-        secureBytes = messageDigest.digest((new String(secureBytes) + key).getBytes());
+        secureBytes = messageDigest.digest(
+                (new String(secureBytes, StandardCharsets.ISO_8859_1) + key).getBytes());
 
-        return new String(secureBytes);
+        return new String(secureBytes, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -154,7 +156,7 @@ public class UniqueIDGenerator {
         // getNextSecureID returns raw digest bytes as a String; they are Base64 encoded here to
         // make them printable.
         String ID = getNextSecureID(key);
-        String encoded = new String(encoder.encode(ID.getBytes()));
+        String encoded = new String(encoder.encode(ID.getBytes(StandardCharsets.ISO_8859_1)));
 
         // fold out the char pad for Base64
         encoded = encoded.substring(0, encoded.length() - 2);

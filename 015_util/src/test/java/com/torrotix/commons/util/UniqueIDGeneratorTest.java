@@ -12,7 +12,9 @@ public class UniqueIDGeneratorTest {
         assertNotEquals(UniqueIDGenerator.getNextID(), UniqueIDGenerator.getNextID());
         assertTrue(UniqueIDGenerator.getNextID().matches("[A-Za-z0-9+/]{26}"));
         assertNotEquals(UniqueIDGenerator.getNextSecureID("k"), UniqueIDGenerator.getNextSecureID("k"));
+        // one character per digest byte, and 22 Base64 characters for the 16 bytes
+        assertTrue(UniqueIDGenerator.getNextSecureID("k").matches("[\\x00-\\xff]{16}"));
         String printable = UniqueIDGenerator.getNextPrintableSecureID("k");
-        assertTrue(printable, printable.matches("[A-Za-z0-9+/]+"));
+        assertTrue(printable, printable.matches("[A-Za-z0-9+/]{22}"));
     }
 }
