@@ -86,6 +86,7 @@ abstract class Command<T> {
                         break;
                     }
                     case DISCARD: {
+                        processes.discardOutput(process);
                         break;
                     }
                     default: {

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.torrotix.commons.util.processes.ProcessException;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +49,16 @@ public class UnixTest {
         String owner = "root".equals(user) ? "daemon" : user;
         unix.chown(file, owner, permissions.getGroup());
         assertEquals(owner, unix.getPermissions(file).getUser());
+    }
+
+    @Test(timeout = 30000)
+    public void discardsMoreOutputThanThePipeHolds() throws Exception {
+        new Command<Void>(Command.OutputMode.DISCARD) {
+            @Override
+            protected void buildCommand(List<String> command) {
+                command.addAll(Arrays.asList("/bin/sh", "-c", "head -c 1000000 /dev/zero"));
+            }
+        }.execute();
     }
 
     @Test
