@@ -426,8 +426,8 @@ public class SslSupport implements X509CertStore {
         loadKeyStore(keyStore, keyStoreFile, keyStorePassword);
         
         X509Certificate[] chain = storedCert.getChain();
-        for (X509Certificate cert : chain) {
-            keyStore.setCertificateEntry(alias, cert);
+        for (int i = 0; i < chain.length; i++) {
+            keyStore.setCertificateEntry(i == 0 ? alias : alias + "-" + i, chain[i]);
         }
         
         FileOutputStream keyStoreOut = null;

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -97,6 +98,13 @@ public class SslSupportTest {
         assertEquals(0, server.getStoredUntrustedCerts().length);
         assertTrue(handshake(server, client));
         assertEquals(0, server.getStoredUntrustedCerts().length);
+
+        // a longer chain keeps its first certificate under the alias
+        SslSupport other = support("other", false, ClientAuthMode.REQUIRED);
+        assertFalse(handshake(server, other));
+        X509Certificate otherCert = server.getStoredUntrustedCerts()[0].getChain()[0];
+        server.trustCert(new StoredX509Cert(new X509Certificate[] {otherCert, untrusted[0].getChain()[0]}), "other");
+        assertTrue(handshake(server, other));
     }
 
     @Test
