@@ -449,5 +449,10 @@ public class SslSupport implements X509CertStore {
             
             throw new KeyStoreException(e);
         }
+        finally {
+            if (keyStoreOut != null) {
+                keyStoreOut.close();
+            }
+        }
     }
 }
