@@ -69,10 +69,10 @@ public class Unix {
             locateCommand(System.getProperty("com.torrotix.process.unix.sh", "/bin/sh"));
 
     private final String suPath =
-            locateCommand(System.getProperty("com.torrotix.process.unix.su", "su"));
+            locateCommand(System.getProperty("com.torrotix.process.unix.su", "/bin/su"));
 
     private final String testPath =
-            locateCommand(System.getProperty("com.torrotix.process.unix.test", "test"));
+            locateCommand(System.getProperty("com.torrotix.process.unix.test", "/usr/bin/test"));
 
     private final String rmPath =
             locateCommand(System.getProperty("com.torrotix.process.unix.rm", "/bin/rm"));

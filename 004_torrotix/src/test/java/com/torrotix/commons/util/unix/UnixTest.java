@@ -25,6 +25,8 @@ public class UnixTest {
         File file = folder.newFile("file");
         String target = file.getAbsolutePath();
         assertEquals("/tmp", unix.systemTempPath());
+        assertEquals("/bin/su", unix.suPath());
+        assertEquals("/usr/bin/test", unix.testPath());
 
         unix.chmod(file, 04754);
         UnixPermissions permissions = unix.getPermissions(file);
