@@ -30,14 +30,15 @@ public final class UnixPermissions {
     private static final String TEXEC = "(?:-|x|t|T)";
 
     /**
-     * Exactly ten characters. The first, the type character, is matched but ignored. Then come
-     * three triples. Only the user and group execute slots may hold s or S, and only the other
-     * execute slot may hold t or T.
+     * Ten characters. The first, the type character, is matched but ignored. Then come three
+     * triples. Only the user and group execute slots may hold s or S, and only the other execute
+     * slot may hold t or T. A trailing ACL, security-context or attribute mark (+, . or @), as ls
+     * prints it, is matched but ignored too.
      */
     private static final Pattern MODE_PATTERN = Pattern.compile(
                 ".(?:-|r)(?:-|w)(?:-|x|s|S)" +
                 "(?:-|r)(?:-|w)(?:-|x|s|S)" +
-                "(?:-|r)(?:-|w)(?:-|x|t|T)");
+                "(?:-|r)(?:-|w)(?:-|x|t|T)[+.@]?");
         
     private final int mode;
     private final String user;
@@ -53,7 +54,7 @@ public final class UnixPermissions {
         if(mode == null) {
             throw new NullPointerException("mode");
         }
-        // Surrounding whitespace is dropped first, so the pattern sees only the ten mode
+        // Surrounding whitespace is dropped first, so the pattern sees only the mode
         // characters.
         return createFromNumeric(parseTextMode(mode.trim()), user, group);
     }

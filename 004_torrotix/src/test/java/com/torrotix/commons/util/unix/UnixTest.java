@@ -80,6 +80,7 @@ public class UnixTest {
         assertEquals(05750, text.getMode());
         assertEquals("-rwsr-x--T", text.getTextMode());
         assertEquals("me", text.getUser());
+        assertEquals(0644, UnixPermissions.createFromText("-rw-r--r--+", "me", "staff").getMode());
         UnixPermissions octal = UnixPermissions.createFromOctal("644", "me", "staff");
         assertEquals("0644", octal.getOctalMode());
         assertEquals("-rw-r--r-- me:staff", octal.toString());
