@@ -16,7 +16,7 @@ public class LocalNetworkResourceResolver {
     private static long lastLocalIpQuery = 0;
     private static String[] latestLocalIpArray = new String[0];
 
-    public static String[] getLocalIpArray() throws SocketException {
+    public static synchronized String[] getLocalIpArray() throws SocketException {
         String[] result = null;
         // refresh the cached addresses every 15 minutes
         if ((System.currentTimeMillis() - lastLocalIpQuery) > 900000L) {
