@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.torrotix.commons.util.processes.ProcessException;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +25,8 @@ public class UnixTest {
         File file = folder.newFile("file");
         String target = file.getAbsolutePath();
         assertEquals("/tmp", unix.systemTempPath());
+        assertEquals("/bin/su", unix.suPath());
+        assertEquals("/usr/bin/test", unix.testPath());
 
         unix.chmod(file, 04754);
         UnixPermissions permissions = unix.getPermissions(file);
@@ -49,6 +53,16 @@ public class UnixTest {
         assertEquals(owner, unix.getPermissions(file).getUser());
     }
 
+    @Test(timeout = 30000)
+    public void discardsMoreOutputThanThePipeHolds() throws Exception {
+        new Command<Void>(Command.OutputMode.DISCARD) {
+            @Override
+            protected void buildCommand(List<String> command) {
+                command.addAll(Arrays.asList("/bin/sh", "-c", "head -c 1000000 /dev/zero"));
+            }
+        }.execute();
+    }
+
     @Test
     public void refusesModesAboveTwelveBits() throws Exception {
         try {
@@ -66,6 +80,7 @@ public class UnixTest {
         assertEquals(05750, text.getMode());
         assertEquals("-rwsr-x--T", text.getTextMode());
         assertEquals("me", text.getUser());
+        assertEquals(0644, UnixPermissions.createFromText("-rw-r--r--+", "me", "staff").getMode());
         UnixPermissions octal = UnixPermissions.createFromOctal("644", "me", "staff");
         assertEquals("0644", octal.getOctalMode());
         assertEquals("-rw-r--r-- me:staff", octal.toString());

@@ -32,7 +32,7 @@ public class SslSupport implements X509CertStore {
     private SSLContext sslContext;
     private KeyStore keyStore;
     
-    private boolean checkCertificates;
+    private boolean checkCertificates = true;
     private boolean storeUntrustedCertificates;        
     private ClientAuthMode clientAuthMode;
     private String keyStorePassword;
@@ -426,8 +426,8 @@ public class SslSupport implements X509CertStore {
         loadKeyStore(keyStore, keyStoreFile, keyStorePassword);
         
         X509Certificate[] chain = storedCert.getChain();
-        for (X509Certificate cert : chain) {
-            keyStore.setCertificateEntry(alias, cert);
+        for (int i = 0; i < chain.length; i++) {
+            keyStore.setCertificateEntry(i == 0 ? alias : alias + "-" + i, chain[i]);
         }
         
         FileOutputStream keyStoreOut = null;
@@ -448,6 +448,11 @@ public class SslSupport implements X509CertStore {
             log.error("Error updating keystore with trusted certificate.", e);
             
             throw new KeyStoreException(e);
+        }
+        finally {
+            if (keyStoreOut != null) {
+                keyStoreOut.close();
+            }
         }
     }
 }
