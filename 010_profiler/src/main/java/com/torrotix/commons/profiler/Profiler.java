@@ -102,9 +102,9 @@ public class Profiler {
         // is recorded.
         final String actualName = getCurrentActivityNumber() + ": " + baseName;
         
-        // the caller of startActivity is two frames up
+        // frame 0 is startActivity itself, frame 1 its caller
         Exception exception = new Exception();
-        StackTraceElement element = exception.getStackTrace()[2];
+        StackTraceElement element = exception.getStackTrace()[1];
         String callingClassName = element.getClassName();
         String callingMethodName = element.getMethodName();
 

@@ -1,10 +1,12 @@
-package com.torrotix.commons.profiler;
+package com.torrotix.commons.web.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.torrotix.commons.web.util.CurrentSessionHelper;
-import com.torrotix.commons.web.util.ServletRunner;
+import com.torrotix.commons.profiler.Activity;
+import com.torrotix.commons.profiler.ActivityEvent;
+import com.torrotix.commons.profiler.Profiler;
+import com.torrotix.commons.profiler.ProfilerException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +16,11 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
-public class ProfilerTest {
+/**
+ * Profiler ignores calls from classes whose name holds "profiler", so this test calls it from
+ * outside that package, as a user's page does.
+ */
+public class WebSessionProfilingTest {
 
     private static String baseName(Activity activity) {
         return activity.getName().substring(activity.getName().indexOf(": ") + 2);
@@ -50,7 +56,8 @@ public class ProfilerTest {
                     }
                     for (Activity activity : profiler.getActivities(session)) {
                         record.add(baseName(activity) + " " + (activity.getDuration() >= 0) + " "
-                            + activity.toString().contains(" ms)"));
+                            + activity.toString().contains(" ms)") + " " + activity.getCallingMethodName()
+                            + " " + getClass().getName().equals(activity.getCallingClassName()));
                     }
                     record.add(twice.replace(load, "load"));
                     profiler.resetCurrent();
@@ -63,8 +70,8 @@ public class ProfilerTest {
             }
         });
         try {
-            assertEquals("[START load, START render, STOP render, STOP load, load true true, "
-                + "render true true, Activity 'load' is not active, null]", runner.get(null));
+            assertEquals("[START load, START render, STOP render, STOP load, load true true run true, "
+                + "render true true run true, Activity 'load' is not active, null]", runner.get(null));
         }
         finally {
             runner.stop();
