@@ -342,7 +342,7 @@ public abstract class ObjectPool
     
     /**
      * Shuts the ObjectPool down, expiring all available objects in the pool and
-     * notifying a waiting thread that the pool has been shutdown. Checked out
+     * notifying every waiting thread that the pool has been shutdown. Checked out
      * objects are expired as they are checked in.
      * 
      * Only call this method if the ObjectPool is being disposed of.
