@@ -91,10 +91,10 @@ public abstract class ConnectionHandlerBase implements ConnectionHandler
             {
                 log.error(ioe.getMessage(), ioe);
             }
+
+            // return this handler to the pool, also when handleConnection threw
+            threadedServer.handlerPool.checkIn(this);
         }
-        
-        // return this handler to the pool
-        threadedServer.handlerPool.checkIn(this);
     }
     
     

@@ -96,10 +96,10 @@ public abstract class ConnectionHandlerBase2 implements ConnectionHandler
                     log.error(ioe.getMessage(), ioe);
                 }
             }
+
+            // return this handler to the pool, also when handleConnection2 threw
+            threadedServer.handlerPool.checkIn(this);
         }
-        
-        // return this handler to the pool
-        threadedServer.handlerPool.checkIn(this);
     }
     
     

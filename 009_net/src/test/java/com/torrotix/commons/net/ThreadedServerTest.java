@@ -72,6 +72,32 @@ public class ThreadedServerTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void handlerThatThrowsIsCheckedBackIn() throws Exception {
+        ThreadedServer server = new ThreadedServer(new ConnectionHandlerFactory() {
+            public ConnectionHandler createNewConnectionHandler(ThreadedServer threadedServer) {
+                return new ConnectionHandlerBase2(threadedServer) {
+                    public void handleConnection(InputStream in, OutputStream out) throws IOException {
+                        int b = in.read();
+                        if (b == '!') {
+                            throw new IllegalStateException("refused");
+                        }
+                        out.write(b);
+                    }
+                };
+            }
+        }, InetAddress.getLoopbackAddress(), 0);
+        server.setMaxThreadCount(1);
+        server.start();
+        try {
+            assertEquals("", exchange(server.getPort(), "!"));
+            assertEquals("a", exchange(server.getPort(), "a"));
+        }
+        finally {
+            server.shutdown();
+        }
+    }
+
     @Test
     public void echoServerProgramEchoesWhatAClientSends() throws Exception {
         ServerSocket probe = new ServerSocket(0);
