@@ -68,9 +68,9 @@ public class DomainValidatorUtil {
         if (object instanceof Collection) {
             itr = ((Collection) object).iterator();
         }
-        else if (object.getClass().isArray()) {
-            // Only arrays of reference types are handled here; an int[] fails this cast with
-            // ClassCastException.
+        else if (object instanceof Object[]) {
+            // Only arrays of reference types are walked; the elements of an int[] have no results
+            // of their own.
             itr = Arrays.asList((Object[]) object).iterator();
         }
         

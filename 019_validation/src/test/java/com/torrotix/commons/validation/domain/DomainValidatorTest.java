@@ -37,6 +37,7 @@ public class DomainValidatorTest {
         assertFalse(DomainValidatorUtil.errorsExist(result, shelf, false));
         assertTrue(DomainValidatorUtil.errorsExist(result, untitled));
         assertFalse(DomainValidatorUtil.errorsExist(result, shelf.books));
+        assertFalse(DomainValidatorUtil.errorsExist(result, new int[] {1}));
         assertTrue(DomainValidatorUtil.warningsExist(result, shelf.books));
         assertFalse(DomainValidatorUtil.warningsExist(result, shelf));
     }
