@@ -40,6 +40,7 @@ public class DomainValidatorTest {
         assertFalse(DomainValidatorUtil.errorsExist(result, new int[] {1}));
         assertTrue(DomainValidatorUtil.warningsExist(result, shelf.books));
         assertFalse(DomainValidatorUtil.warningsExist(result, shelf));
+        assertFalse(DomainValidatorUtil.warningsExist(result, new int[] {1}));
     }
 
     private DomainValidationResult validateShelf() throws Exception {
