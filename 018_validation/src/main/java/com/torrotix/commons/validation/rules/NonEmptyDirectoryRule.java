@@ -40,6 +40,8 @@ extends ValidationRule {
     			throw new ValidationException(String.format("Nothing found at path \"%s\".", dirName));
     		} else if (!f.isDirectory()) {
     			throw new ValidationException(String.format("Path \"%s\" is not a directory.", dirName));
+    		} else if (f.listFiles() == null) {
+    			throw new ValidationException(String.format("Directory at location \"%s\" cannot be read.", dirName));
     		} else if (f.listFiles().length < 1) {
     			throw new ValidationException(String.format("Directory at location \"%s\" is empty.", dirName));
     		}
