@@ -38,7 +38,7 @@ public class Profiler {
     private Profiler() {
     }
 
-    public void beginProfilingCurrent() {
+    public synchronized void beginProfilingCurrent() {
         HttpSession session = CurrentSessionHelper.getCurrent().getSession();
 
         logger.debug("begin profiling session " + session.getId());
@@ -53,7 +53,7 @@ public class Profiler {
     /**
      * Stops recording only. Collected activities and events stay readable until resetCurrent.
      */
-    public void finishProfilingCurrent(HttpSession session) {
+    public synchronized void finishProfilingCurrent(HttpSession session) {
         if (isProfiling(session)) {
             logger.debug("finish profiling session " + session.getId());
             profiledSessions.remove(session);
@@ -63,7 +63,7 @@ public class Profiler {
     /**
      * Clears the data but leaves the session profiled, so later activities are still recorded.
      */
-    public void resetCurrent() {
+    public synchronized void resetCurrent() {
         HttpSession session = CurrentSessionHelper.getCurrent().getSession();
 
         logger.debug("reset profiling session " + session.getId());
@@ -71,11 +71,11 @@ public class Profiler {
         session2events.remove(session);
     }
 
-    public boolean isProfiling(HttpSession session) {
+    public synchronized boolean isProfiling(HttpSession session) {
         return profiledSessions.contains(session);
     }
 
-    public boolean isProfilingCurrent() {
+    public synchronized boolean isProfilingCurrent() {
         HttpSession session = CurrentSessionHelper.getCurrent().getSession();
         return profiledSessions.contains(session);
     }
@@ -97,7 +97,7 @@ public class Profiler {
      * @param baseName the activity name prior to ensuring uniqueness
      * @return the numbered activity name
      */
-    public String startActivity(final String baseName) throws ProfilerException {
+    public synchronized String startActivity(final String baseName) throws ProfilerException {
         // The number is taken before any check, so a numbered name is returned even when nothing
         // is recorded.
         final String actualName = getCurrentActivityNumber() + ": " + baseName;
@@ -155,7 +155,7 @@ public class Profiler {
      * The name must be the numbered value returned by startActivity, for example "3: load".
      * Unknown names are ignored.
      */
-    public void stopActivity(final String name) throws ProfilerException {
+    public synchronized void stopActivity(final String name) throws ProfilerException {
         if (!CurrentSessionHelper.hasCurrent()) {
             // no session, so just ignore the call
             return;
@@ -196,12 +196,12 @@ public class Profiler {
      * Returns the stored list itself, or null if nothing was recorded since profiling began or
      * since the last reset.
      */
-    public List<Activity> getActivities(HttpSession session) {
+    public synchronized List<Activity> getActivities(HttpSession session) {
         List<Activity> activities = session2activities.get(session);
         return activities;
     }
 
-    public List<ActivityEvent> getEvents(HttpSession session) {
+    public synchronized List<ActivityEvent> getEvents(HttpSession session) {
         List<ActivityEvent> events = session2events.get(session);
         return  events;
     }

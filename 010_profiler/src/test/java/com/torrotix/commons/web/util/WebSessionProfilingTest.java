@@ -10,6 +10,8 @@ import com.torrotix.commons.profiler.ProfilerException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -78,5 +80,26 @@ public class WebSessionProfilingTest {
         }
         profiler.startActivity("without a session");
         assertNull(profiler.getActivities(null));
+    }
+
+    @Test
+    public void numbersEachActivityOnceAcrossThreads() throws Exception {
+        final Profiler profiler = Profiler.getInstance();
+        final Set<String> names = ConcurrentHashMap.newKeySet();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread() {
+                public void run() {
+                    for (int j = 0; j < 50000; j++) {
+                        names.add(profiler.startActivity("page"));
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(200000, names.size());
     }
 }
