@@ -23,9 +23,10 @@ public class CSVUtil {
                 escapedValue = escapedValue.replaceAll("\"", "\"\"");
             }
 
-            // Only quote, space and comma trigger quoting. Any other character, such as a newline
-            // or tab, is left unquoted.
-            if (escapedValue.indexOf(" ") >= 0 || escapedValue.indexOf(",") >= 0) {
+            // Only quote, space, comma and line breaks trigger quoting. Any other character, such
+            // as a tab, is left unquoted.
+            if (escapedValue.indexOf(" ") >= 0 || escapedValue.indexOf(",") >= 0
+                    || escapedValue.indexOf("\n") >= 0 || escapedValue.indexOf("\r") >= 0) {
                 addQuotes = true;
             }
             

@@ -12,6 +12,8 @@ public class EscapingTest {
         assertEquals("plain", CSVUtil.escapeValue("plain"));
         assertEquals("\"a\"\"b\"", CSVUtil.escapeValue("a\"b"));
         assertEquals("\"a, b\"", CSVUtil.escapeValue("a, b"));
+        assertEquals("\"a\nb\"", CSVUtil.escapeValue("a\nb"));
+        assertEquals("\"a\rb\"", CSVUtil.escapeValue("a\rb"));
         assertEquals("it\\'s \\\"x\\\"\\n\\\\ \\u00E9\\O", JavascriptUtil.escapeJs("it's \"x\"\n\\ \u00e9\0"));
     }
 }
