@@ -36,6 +36,7 @@ public class ValidationRuleFactory {
     private static String CATEGORY_KEY            = "category";
     private static String PARAMETER_KEY           = "param";
     private static String VALUE_KEY               = "value";
+    private static String IS_WARNING_KEY          = "isWarning";
     
     /**
      * Constructs a brand new ValidationRuleFactory object from the specified XML.
@@ -210,6 +211,9 @@ public class ValidationRuleFactory {
                     String paramValue = paramElement.getAttribute(VALUE_KEY);
                     validationRule.setParameter(id, paramValue);
                 }
+                // As in ValidationRuleConfigurator, "true" or "yes" in any case makes a warning.
+                String isWarningAttr = validationElement.getAttribute(IS_WARNING_KEY);
+                validationRule.setWarning("true".equalsIgnoreCase(isWarningAttr) || "yes".equalsIgnoreCase(isWarningAttr));
             }
             // These run after the base configuration. Each registered configurator receives only
             // the first child element carrying its name. HashMap iteration order is unspecified,
