@@ -3,6 +3,7 @@ package com.torrotix.commons.validation.domain;
 import com.torrotix.commons.validation.ValidationException;
 import com.torrotix.commons.validation.ValidationRule;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,9 +14,9 @@ import java.util.Map;
  */
 public class DomainValidationException extends ValidationException {
     //
-    // Static Constants
+    // Private Attributes
     //
-    private static Map domainExceptionMap = new HashMap();
+    private Map domainExceptionMap = new HashMap();
 
     
     //
@@ -94,5 +95,16 @@ public class DomainValidationException extends ValidationException {
     }
     
     public void addValidationException(ValidationException exception) {
+        super.addValidationException(exception);
+        // Domain exceptions are also listed by source object, for getDomainExceptionsForObject.
+        if (exception instanceof DomainValidationException) {
+            Object sourceObject = ((DomainValidationException) exception).getSourceObject();
+            List exceptionList = (List) domainExceptionMap.get(sourceObject);
+            if (exceptionList == null) {
+                exceptionList = new ArrayList();
+                domainExceptionMap.put(sourceObject, exceptionList);
+            }
+            exceptionList.add(exception);
+        }
     }
 }

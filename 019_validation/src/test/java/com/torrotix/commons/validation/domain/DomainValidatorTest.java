@@ -2,6 +2,7 @@ package com.torrotix.commons.validation.domain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torrotix.commons.validation.ValidationException;
@@ -41,6 +42,11 @@ public class DomainValidatorTest {
         assertTrue(DomainValidatorUtil.warningsExist(result, shelf.books));
         assertFalse(DomainValidatorUtil.warningsExist(result, shelf));
         assertFalse(DomainValidatorUtil.warningsExist(result, new int[] {1}));
+        ValidationException failure = result.getValidationResultForObject(untitled).getValidationExceptionArray()[0];
+        DomainValidationException gathered = new DomainValidationException();
+        DomainValidationException forUntitled = new DomainValidationException(failure.getValidationRule(), untitled);
+        gathered.addValidationException(forUntitled);
+        assertSame(forUntitled, gathered.getDomainExceptionsForObject(untitled)[0]);
     }
 
     private DomainValidationResult validateShelf() throws Exception {
