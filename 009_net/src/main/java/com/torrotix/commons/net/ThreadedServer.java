@@ -517,8 +517,18 @@ public class ThreadedServer
             // Address reuse only takes effect if it is enabled before bind. A backlog of 0 asks
             // for the implementation's default queue length.
             serverSocket = new ServerSocket();
-            serverSocket.setReuseAddress(true);
-            serverSocket.bind(new InetSocketAddress(bindAddr, port), 0);
+            try
+            {
+                serverSocket.setReuseAddress(true);
+                serverSocket.bind(new InetSocketAddress(bindAddr, port), 0);
+            }
+            catch (IOException ioe)
+            {
+                // A socket that could not bind is closed and dropped, so a later start() binds anew.
+                serverSocket.close();
+                serverSocket = null;
+                throw ioe;
+            }
         }
 
 

@@ -64,6 +64,18 @@ public class ThreadedServerTest {
             assertTrue(server.isShutdown() && server.isShutdownComplete());
             assertFalse(server.isRunning());
         }
+        ServerSocket taken = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        server.setInetAddress(InetAddress.getLoopbackAddress(), taken.getLocalPort());
+        try {
+            server.start();
+            fail("bound a port in use");
+        }
+        catch (IOException expected) {
+        }
+        taken.close();
+        server.start();
+        assertEquals("GHI", exchange(server.getPort(), "ghi"));
+        server.shutdown();
         try {
             new ThreadedServer().start();
             fail("started without an address");
