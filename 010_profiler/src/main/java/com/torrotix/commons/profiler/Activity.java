@@ -55,9 +55,9 @@ public class Activity {
     }
 
     /**
-     * @return the stop time in milliseconds.
+     * @return the stop time in milliseconds, or null while the activity is active.
      */
-    public long getStop() {
+    public Long getStop() {
         return stop;
     }
 

@@ -39,6 +39,7 @@ public class WebSessionProfilingTest {
                     profiler.startActivity("before");
                     profiler.beginProfilingCurrent();
                     String load = profiler.startActivity("load");
+                    Long activeStop = profiler.getActivities(session).get(0).getStop();
                     String render = profiler.startActivity("render");
                     profiler.startActivity("ajax poll");
                     profiler.stopActivity(render);
@@ -62,6 +63,7 @@ public class WebSessionProfilingTest {
                             + " " + getClass().getName().equals(activity.getCallingClassName()));
                     }
                     record.add(twice.replace(load, "load"));
+                    record.add("stop " + activeStop);
                     profiler.resetCurrent();
                     record.add(String.valueOf(profiler.getActivities(session)));
                     return record.toString();
@@ -73,7 +75,7 @@ public class WebSessionProfilingTest {
         });
         try {
             assertEquals("[START load, START render, STOP render, STOP load, load true true run true, "
-                + "render true true run true, Activity 'load' is not active, null]", runner.get(null));
+                + "render true true run true, Activity 'load' is not active, stop null, null]", runner.get(null));
         }
         finally {
             runner.stop();
