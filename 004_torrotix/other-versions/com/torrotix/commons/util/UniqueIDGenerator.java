@@ -82,9 +82,8 @@ public class UniqueIDGenerator {
             ID = ID.substring(-numPads);
         }
 
-        // The step is 0 to 9, so consecutive calls can share a counter value. The random padding
-        // is what then tells them apart.
-        nextID += (int) (Math.random() * (random.nextFloat() * 10));
+        // The step is 1 to 9, so consecutive calls never share a counter value.
+        nextID += Math.max(1, (int) (Math.random() * (random.nextFloat() * 10)));
 
         String encoded = new String(encoder.encode(ID.getBytes()));
         // A 20-character ID is 20 bytes, which Base64 encodes as 28 characters ending in one '='.

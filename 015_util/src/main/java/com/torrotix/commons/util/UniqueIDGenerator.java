@@ -83,9 +83,9 @@ public class UniqueIDGenerator {
             ID = ID.substring(-numPads);
         }
 
-        // The step is an int from 0 to 9 and can be 0, so consecutive calls may build on the same
-        // counter value.
-        nextID += (int) (Math.random() * (random.nextFloat() * 10));
+        // The step is an int from 1 to 9, so consecutive calls never build on the same counter
+        // value.
+        nextID += Math.max(1, (int) (Math.random() * (random.nextFloat() * 10)));
 
         // The returned string is Base64 of the padded ID, so its length differs from the length
         // argument.

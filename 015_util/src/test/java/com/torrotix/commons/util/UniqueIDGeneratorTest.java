@@ -11,6 +11,12 @@ public class UniqueIDGeneratorTest {
     public void generatesDistinctIds() throws Exception {
         assertNotEquals(UniqueIDGenerator.getNextID(), UniqueIDGenerator.getNextID());
         assertTrue(UniqueIDGenerator.getNextID().matches("[A-Za-z0-9+/]{26}"));
+        String last = UniqueIDGenerator.getNextID(1);
+        for (int i = 0; i < 100; i++) {
+            String next = UniqueIDGenerator.getNextID(1);
+            assertNotEquals(last, next);
+            last = next;
+        }
         assertNotEquals(UniqueIDGenerator.getNextSecureID("k"), UniqueIDGenerator.getNextSecureID("k"));
         String printable = UniqueIDGenerator.getNextPrintableSecureID("k");
         assertTrue(printable, printable.matches("[A-Za-z0-9+/]+"));
