@@ -253,14 +253,13 @@ public class DomainValidator {
             Field[] fields = (Field[]) fieldMap.values().toArray(new Field[0]);
             
             ValidationRules fieldValidationRules = null;
-            // for each field that is not a java.* class or that is a Collection...
+            // for each field that is not a java.* class or that is a Collection or Map...
             for (Field field : fields) {
                 Class fieldClass = field.getType();
                 // Types whose name starts with java, including javax, are skipped unless they are
-                // Collections. A field declared as Map is therefore skipped. Primitive names such
-                // as int pass this check.
+                // Collections or Maps. Primitive names such as int pass this check.
                 if ((!fieldClass.getName().startsWith("java")) ||
-                        Collection.class.isAssignableFrom(fieldClass)) {
+                        Collection.class.isAssignableFrom(fieldClass) || Map.class.isAssignableFrom(fieldClass)) {
                     try {
                         Object fieldValue = null;
                         
@@ -286,8 +285,8 @@ public class DomainValidator {
                             fieldValue = DomainValidatorUtil.getFieldValue(object, field);
                         }
                         
-                        // field is a Collection type
-                        if (Collection.class.isAssignableFrom(fieldClass)) {
+                        // field is a Collection or Map type
+                        if (Collection.class.isAssignableFrom(fieldClass) || Map.class.isAssignableFrom(fieldClass)) {
                             if (fieldValue != null) {
                                 Iterator itr = null;
                                 if (Map.class.isAssignableFrom(fieldValue.getClass())) {

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.torrotix.commons.validation.ValidationException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,6 +18,7 @@ public class DomainValidatorTest {
     private final Book good = new Book("Emma");
     private final Book untitled = new Book("");
     private final Book unsure = new Book("?");
+    private final Book filed = new Book("");
     private final Shelf shelf = new Shelf();
 
     /** J55: nested objects are validated by their class's rule file, on the field its configurator names. */
@@ -28,6 +31,7 @@ public class DomainValidatorTest {
         assertEquals(1, failures.length);
         assertEquals("", failures[0].getTargetId());
         assertTrue(result.getValidationResultForObject(unsure).hasWarnings());
+        assertEquals(1, result.getValidationResultForObject(filed).getValidationExceptionArray().length);
     }
 
     /** J56: errors and warnings are found through the result tree; a warning rule's failure is no error. */
@@ -53,6 +57,7 @@ public class DomainValidatorTest {
         shelf.books.add(good);
         shelf.books.add(unsure);
         shelf.favourite = untitled;
+        shelf.byLabel.put("blank", filed);
         return DomainValidator.getValidator(Shelf.class).validate(shelf, "field", true);
     }
 }
@@ -61,6 +66,7 @@ public class DomainValidatorTest {
 class Shelf {
     List<Book> books = new ArrayList<Book>();
     Book favourite;
+    Map<String, Book> byLabel = new HashMap<String, Book>();
 }
 
 /** Validated by com.torrotix.commons.validation.domain.BookValidator.xml. */
