@@ -18,8 +18,7 @@ public class JavascriptUtil {
      *  
      * <p>
      * Note, this method will not ensure that the given string is valid Javascript. 
-     * In particular, embedded NUL characters (0x00) are written as a backslash followed
-     * by the letter O.  
+     * Embedded NUL characters (0x00) are written as a Unicode escape.  
      * </p>
      * 
      * @param s  The source string in which to escape.
@@ -55,7 +54,7 @@ public class JavascriptUtil {
             return new char[] {'\\', 'n' };
         }
         if (c == '\0') {
-            return new char[] {'\\', 'O' };
+            return new char[] {'\\', 'u', '0', '0', '0', '0' };
         }
         if (c == '\r') {
             return new char[] {'\\', 'r' };

@@ -14,6 +14,6 @@ public class EscapingTest {
         assertEquals("\"a, b\"", CSVUtil.escapeValue("a, b"));
         assertEquals("\"a\nb\"", CSVUtil.escapeValue("a\nb"));
         assertEquals("\"a\rb\"", CSVUtil.escapeValue("a\rb"));
-        assertEquals("it\\'s \\\"x\\\"\\n\\\\ \\u00E9\\O", JavascriptUtil.escapeJs("it's \"x\"\n\\ \u00e9\0"));
+        assertEquals("it\\'s \\\"x\\\"\\n\\\\ \\u00E9\\u0000", JavascriptUtil.escapeJs("it's \"x\"\n\\ \u00e9\0"));
     }
 }
