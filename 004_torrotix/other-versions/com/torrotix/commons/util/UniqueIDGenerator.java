@@ -45,7 +45,7 @@ public class UniqueIDGenerator {
 
     /**
      * This method returns a unique string built from an ID of ID_LENGTH character(s),
-     * Base64 encoded with the last two characters removed.
+     * Base64 encoded with its = padding removed.
      *
      * @return
      *         the next unique string
@@ -56,7 +56,7 @@ public class UniqueIDGenerator {
 
     /**
      * This method returns a unique string built from an ID of the given length,
-     * Base64 encoded with the last two characters removed.
+     * Base64 encoded with its = padding removed.
      *
      * @param length
      *        the length of the ID before encoding
@@ -87,8 +87,8 @@ public class UniqueIDGenerator {
 
         String encoded = new String(encoder.encode(ID.getBytes()));
         // A 20-character ID is 20 bytes, which Base64 encodes as 28 characters ending in one '='.
-        // Dropping two characters leaves 26.
-        encoded = encoded.substring(0, encoded.length() - 2);
+        // Dropping the '=' leaves 27.
+        encoded = encoded.replace("=", "");
         return encoded;
     }
 

@@ -92,7 +92,7 @@ public class UniqueIDGenerator {
         String encoded = new String(encoder.encode(ID.getBytes()));
 
         // fold out the char pad for Base64
-        encoded = encoded.substring(0, encoded.length() - 2);
+        encoded = encoded.replace("=", "");
 
         return encoded;
     }

@@ -10,7 +10,7 @@ public class UniqueIDGeneratorTest {
     @Test
     public void generatesDistinctIds() throws Exception {
         assertNotEquals(UniqueIDGenerator.getNextID(), UniqueIDGenerator.getNextID());
-        assertTrue(UniqueIDGenerator.getNextID().matches("[A-Za-z0-9+/]{26}"));
+        assertTrue(UniqueIDGenerator.getNextID().matches("[A-Za-z0-9+/]{27}"));
         String last = UniqueIDGenerator.getNextID(1);
         for (int i = 0; i < 100; i++) {
             String next = UniqueIDGenerator.getNextID(1);
