@@ -306,6 +306,7 @@ public abstract class ObjectPool {
             notifyAll();
         }
         else {
+            coObjectSet.remove(o);
             try {
                 myExpire(o);
             }

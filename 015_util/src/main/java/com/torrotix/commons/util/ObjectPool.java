@@ -479,7 +479,7 @@ public abstract class ObjectPool
         if (!initialized)
             throw new IllegalStateException("The ObjectPool has not been initialized.");
         // Ownership is tested with the object's equals and hashCode. A second checkIn of the same
-        // object before shutdown fails here, because the first checkIn removed it from the set.
+        // object fails here, because the first checkIn removed it from the set.
         if (!coObjectSet.contains(o))
             throw new IllegalArgumentException("The specified object does not belong to this ObjectPool.");
         
@@ -496,6 +496,7 @@ public abstract class ObjectPool
         }
         else
         {
+            coObjectSet.remove(o);
             try 
             {
                 // Just expire the object since the pool has been shutdown.
