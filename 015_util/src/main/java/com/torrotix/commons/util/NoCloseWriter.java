@@ -21,21 +21,23 @@ final class NoCloseWriter extends Writer {
     @Override
     public Writer append(final char charValue) throws IOException {
         checkIsOpen();
-        // The delegate's return value is passed back, so further chained calls go straight to the
-        // delegate and skip this wrapper's open check.
-        return delegate.append(charValue);
+        // This wrapper, not the delegate, is returned, so chained calls keep the open check.
+        delegate.append(charValue);
+        return this;
     }
 
     @Override
     public Writer append(final CharSequence charSequence, final int start, final int end) throws IOException {
         checkIsOpen();
-        return delegate.append(charSequence, start, end);
+        delegate.append(charSequence, start, end);
+        return this;
     }
 
     @Override
     public Writer append(final CharSequence charSequence) throws IOException {
         checkIsOpen();
-        return delegate.append(charSequence);
+        delegate.append(charSequence);
+        return this;
     }
 
     @Override
