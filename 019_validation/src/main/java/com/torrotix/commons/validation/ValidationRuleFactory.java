@@ -71,12 +71,17 @@ public class ValidationRuleFactory {
             throw new ValidationConfigurationException("Could not open stream from URL: ", ioe);
         }
 
-        ValidationRuleFactory result = ValidationRuleFactory.getValidationRuleFactory(stream);
+        ValidationRuleFactory result = null;
         try {
-            // A failure on close is ignored because the rules are already built.
-            stream.close();
+            result = ValidationRuleFactory.getValidationRuleFactory(stream);
         }
-        catch (IOException ioe) {
+        finally {
+            try {
+                // A failure on close is ignored, so it hides neither the rules nor their error.
+                stream.close();
+            }
+            catch (IOException ioe) {
+            }
         }
 
         return result;
