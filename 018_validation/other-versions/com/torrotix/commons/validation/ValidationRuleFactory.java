@@ -89,13 +89,18 @@ public class ValidationRuleFactory {
             throw new ValidationConfigurationException("Could not open stream from URL: ", ioe);
         }
         
-        ValidationRuleFactory result = getValidationRuleFactory(stream);
-        // A close failure is ignored because the factory has already been fully built.
+        ValidationRuleFactory result = null;
         try {
-            stream.close();
+            result = getValidationRuleFactory(stream);
         }
-        catch (IOException e){
-            // ignore
+        finally {
+            // A close failure is ignored, so it hides neither the factory nor its error.
+            try {
+                stream.close();
+            }
+            catch (IOException e){
+                // ignore
+            }
         }
         return result;
     }
