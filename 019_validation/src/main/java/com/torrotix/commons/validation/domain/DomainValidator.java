@@ -285,8 +285,9 @@ public class DomainValidator {
                             fieldValue = DomainValidatorUtil.getFieldValue(object, field);
                         }
                         
-                        // field is a Collection or Map type
-                        if (Collection.class.isAssignableFrom(fieldClass) || Map.class.isAssignableFrom(fieldClass)) {
+                        // field is a Collection, Map or object array type
+                        if (Collection.class.isAssignableFrom(fieldClass) || Map.class.isAssignableFrom(fieldClass)
+                                || Object[].class.isAssignableFrom(fieldClass)) {
                             if (fieldValue != null) {
                                 Iterator itr = null;
                                 if (Map.class.isAssignableFrom(fieldValue.getClass())) {

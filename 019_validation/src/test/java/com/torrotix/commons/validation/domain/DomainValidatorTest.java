@@ -19,6 +19,7 @@ public class DomainValidatorTest {
     private final Book untitled = new Book("");
     private final Book unsure = new Book("?");
     private final Book filed = new Book("");
+    private final Book spare = new Book("");
     private final Shelf shelf = new Shelf();
 
     /** J55: nested objects are validated by their class's rule file, on the field its configurator names. */
@@ -32,6 +33,7 @@ public class DomainValidatorTest {
         assertEquals("", failures[0].getTargetId());
         assertTrue(result.getValidationResultForObject(unsure).hasWarnings());
         assertEquals(1, result.getValidationResultForObject(filed).getValidationExceptionArray().length);
+        assertEquals(1, result.getValidationResultForObject(spare).getValidationExceptionArray().length);
     }
 
     /** J56: errors and warnings are found through the result tree; a warning rule's failure is no error. */
@@ -58,6 +60,7 @@ public class DomainValidatorTest {
         shelf.books.add(unsure);
         shelf.favourite = untitled;
         shelf.byLabel.put("blank", filed);
+        shelf.spares = new Book[] {spare};
         return DomainValidator.getValidator(Shelf.class).validate(shelf, "field", true);
     }
 }
@@ -67,6 +70,7 @@ class Shelf {
     List<Book> books = new ArrayList<Book>();
     Book favourite;
     Map<String, Book> byLabel = new HashMap<String, Book>();
+    Book[] spares;
 }
 
 /** Validated by com.torrotix.commons.validation.domain.BookValidator.xml. */
