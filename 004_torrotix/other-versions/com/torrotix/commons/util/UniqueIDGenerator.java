@@ -46,7 +46,7 @@ public class UniqueIDGenerator {
 
     /**
      * This method returns a unique string built from an ID of ID_LENGTH character(s),
-     * Base64 encoded with the last two characters removed.
+     * Base64 encoded with its = padding removed.
      *
      * @return
      *         the next unique string
@@ -57,7 +57,7 @@ public class UniqueIDGenerator {
 
     /**
      * This method returns a unique string built from an ID of the given length,
-     * Base64 encoded with the last two characters removed.
+     * Base64 encoded with its = padding removed.
      *
      * @param length
      *        the length of the ID before encoding
@@ -83,14 +83,13 @@ public class UniqueIDGenerator {
             ID = ID.substring(-numPads);
         }
 
-        // The step is 0 to 9, so consecutive calls can share a counter value. The random padding
-        // is what then tells them apart.
-        nextID += (int) (Math.random() * (random.nextFloat() * 10));
+        // The step is 1 to 9, so consecutive calls never share a counter value.
+        nextID += Math.max(1, (int) (Math.random() * (random.nextFloat() * 10)));
 
         String encoded = new String(encoder.encode(ID.getBytes()));
         // A 20-character ID is 20 bytes, which Base64 encodes as 28 characters ending in one '='.
-        // Dropping two characters leaves 26.
-        encoded = encoded.substring(0, encoded.length() - 2);
+        // Dropping the '=' leaves 27.
+        encoded = encoded.replace("=", "");
         return encoded;
     }
 

@@ -64,11 +64,49 @@ public class ThreadedServerTest {
             assertTrue(server.isShutdown() && server.isShutdownComplete());
             assertFalse(server.isRunning());
         }
+        ServerSocket taken = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        server.setInetAddress(InetAddress.getLoopbackAddress(), taken.getLocalPort());
+        try {
+            server.start();
+            fail("bound a port in use");
+        }
+        catch (IOException expected) {
+        }
+        taken.close();
+        server.start();
+        assertEquals("GHI", exchange(server.getPort(), "ghi"));
+        server.shutdown();
         try {
             new ThreadedServer().start();
             fail("started without an address");
         }
         catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void handlerThatThrowsIsCheckedBackIn() throws Exception {
+        ThreadedServer server = new ThreadedServer(new ConnectionHandlerFactory() {
+            public ConnectionHandler createNewConnectionHandler(ThreadedServer threadedServer) {
+                return new ConnectionHandlerBase2(threadedServer) {
+                    public void handleConnection(InputStream in, OutputStream out) throws IOException {
+                        int b = in.read();
+                        if (b == '!') {
+                            throw new IllegalStateException("refused");
+                        }
+                        out.write(b);
+                    }
+                };
+            }
+        }, InetAddress.getLoopbackAddress(), 0);
+        server.setMaxThreadCount(1);
+        server.start();
+        try {
+            assertEquals("", exchange(server.getPort(), "!"));
+            assertEquals("a", exchange(server.getPort(), "a"));
+        }
+        finally {
+            server.shutdown();
         }
     }
 
