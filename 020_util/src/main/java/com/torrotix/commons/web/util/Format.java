@@ -106,10 +106,10 @@ public class Format {
     public static String formatLucene(Integer i) {
         String result = i.toString();
         
-        // padd-left the value so it is as long as Integer.MAX_VALUE
+        // padd-left the value so it is as long as Integer.MAX_VALUE; the zeros go after a minus sign
         int maxLength = Integer.toString(Integer.MAX_VALUE).length();
         while (result.length() < maxLength) {
-            result = "0" + result;
+            result = result.startsWith("-") ? "-0" + result.substring(1) : "0" + result;
         }
         
         // replace the negative sign with an underline
