@@ -121,10 +121,10 @@ public class Format {
     public static String formatLucene(Long l) {
         String result = l.toString();
         
-        // padd-left the value so it is as long as Long.MAX_VALUE
+        // padd-left the value so it is as long as Long.MAX_VALUE; the zeros go after a minus sign
         int maxLength = Long.toString(Long.MAX_VALUE).length();
         while (result.length() < maxLength) {
-            result = "0" + result;
+            result = result.startsWith("-") ? "-0" + result.substring(1) : "0" + result;
         }
         
         // replace the negative sign with an underline

@@ -53,6 +53,7 @@ public class WebUtilTest {
         assertEquals("20240229", Format.formatLucene(day));
         assertEquals(day, Format.parseLuceneDate("20240229"));
         assertEquals(Integer.valueOf(-42), Format.parseLuceneInteger(Format.formatLucene(-42)));
+        assertEquals(Long.valueOf(-42), Format.parseLuceneLong(Format.formatLucene(-42L)));
         assertEquals(day, Format.parseUsDate(Format.formatUsDate(day)));
         assertEquals("2024-02-29 00:00:00", Format.formatIsoDateWithTime(Format.parseIsoDateWithTime("2024-02-29 00:00:00")));
         assertTrue(Format.formatHttpDate(day).startsWith("Thu, 29 Feb 2024"));
