@@ -6,6 +6,8 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,13 +21,15 @@ public class Format {
     private static final DateFormat HTTP_DATE_FORMAT;
     
     static {
-        // All five formats use the JVM default time zone. The static synchronized methods all lock
-        // on Format.class, so calls to them run one at a time.
+        // The first four formats use the JVM default time zone; HTTP dates are in English and GMT.
+        // The static synchronized methods all lock on Format.class, so calls to them run one at a
+        // time.
         ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
         ISO_DATE_WITH_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         US_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
         LUCENE_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
-        HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+        HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        HTTP_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     // thread-safe date methods

@@ -56,7 +56,7 @@ public class WebUtilTest {
         assertEquals(Long.valueOf(-42), Format.parseLuceneLong(Format.formatLucene(-42L)));
         assertEquals(day, Format.parseUsDate(Format.formatUsDate(day)));
         assertEquals("2024-02-29 00:00:00", Format.formatIsoDateWithTime(Format.parseIsoDateWithTime("2024-02-29 00:00:00")));
-        assertTrue(Format.formatHttpDate(day).startsWith("Thu, 29 Feb 2024"));
+        assertEquals("Thu, 29 Feb 2024 00:00:00 GMT", Format.formatHttpDate(new Date(1709164800000L)));
         assertNull(Format.formatIsoDate(null));
         assertEquals("a b", Format.stripHtmlTags("<b>a</b>&amp;b"));
         assertEquals("f.txt", Format.stripPath("C:\\dir\\f.txt"));
