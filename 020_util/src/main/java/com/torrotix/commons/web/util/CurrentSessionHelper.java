@@ -255,12 +255,13 @@ public class CurrentSessionHelper {
      */
     public static void unbindSession(HttpSession session) {
         // Keys are copied to an array first, so removing entries inside the loop does not disturb
-        // iteration over the live key set. Sessions are matched with equals.
+        // iteration over the live key set. Sessions are matched with equals; a thread unbound
+        // since the copy has no helper and is skipped.
         Object[] list = thread2session.keySet().toArray(new Thread[0]);
         for (int i = list.length - 1; i >= 0; i--) {
             Thread thread = (Thread)list[i];
             CurrentSessionHelper helper =  thread2session.get(thread);
-            if (helper.getSession().equals(session)) {
+            if (helper != null && helper.getSession().equals(session)) {
             	thread2session.remove(thread);
             }
         }
