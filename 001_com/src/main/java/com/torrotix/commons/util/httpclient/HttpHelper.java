@@ -135,6 +135,7 @@ public class HttpHelper {
         }
         catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
     }
 

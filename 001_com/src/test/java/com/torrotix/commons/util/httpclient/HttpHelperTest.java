@@ -1,6 +1,7 @@
 package com.torrotix.commons.util.httpclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.fenmemex.ra.commons.shared.HttpMethod;
 import com.sun.net.httpserver.HttpExchange;
@@ -71,5 +72,25 @@ public class HttpHelperTest {
             server.stop(0);
         }
         assertEquals("[PATCH application/octet-stream null token plain raw]", received.toString());
+    }
+
+    @Test
+    public void failedRequestIsThrown() throws Exception {
+        HttpServer server = TestTls.httpServer(exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing";
+        try {
+            HttpHelper.sendRequest(new HttpParameters.HttpParametersBuilder()
+                    .setUrl(url).setHttpMethod(HttpMethod.GET).build());
+            fail("no failure thrown");
+        }
+        catch (RuntimeException e) {
+            assertEquals("HTTP status code 404 for URL " + url + ".", e.getMessage());
+        }
+        finally {
+            server.stop(0);
+        }
     }
 }
