@@ -67,8 +67,9 @@ extends LockManager {
     private boolean shutdown;
 
     /**
-     * Set by acquireLock under this object's monitor, so a request queued while a pass ends gets
-     * one more pass instead of waiting unseen.
+     * Set by acquireLock and notifyNewResourcesAvailable under this object's monitor, so a request
+     * queued or a resource notice given while a pass ends gets one more pass instead of waiting
+     * unseen.
      */
     private boolean newRequest;
 
@@ -372,6 +373,7 @@ extends LockManager {
             getNewResourceAvailableState().available();
         }
         synchronized (this) {
+            newRequest = true;
             notifyAll();
         }
     }

@@ -24,6 +24,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -188,6 +190,45 @@ public class BasicLockManagerTest {
         manager.acquireLock(inactive, new SimpleResourceRequest(Arrays.asList(off, a), -1));
         inactive.waitForEvent();
         assertTrue(inactive.isInactive());
+    }
+
+    /** A notice of new resources that comes between a pass and the wait still gets a pass. */
+    @Test(timeout = 10000)
+    public void wakeUpBetweenAPassAndTheWait() throws Exception {
+        final AtomicInteger holders = new AtomicInteger(1);
+        final AtomicReference<Runnable> afterPass = new AtomicReference<Runnable>();
+        BasicResource growing = new BasicResource("growing", PRINTER) {
+            @Override
+            public int getMaxLockHolders() {
+                return holders.get();
+            }
+        };
+        manager.shutdown();
+        manager = new BasicLockManager(new RuntimeLockPersistenceManager()) {
+            @Override
+            protected void processAcquisitionRequests() {
+                super.processAcquisitionRequests();
+                Runnable then = afterPass.getAndSet(null);
+                if (then != null) {
+                    then.run();
+                }
+            }
+        };
+        manager.start();
+        manager.acquireLock(alice, new SimpleResourceRequest(growing));
+        Lock other = manager.acquireLock(carol, new SimpleResourceRequest(c));
+        BlockingLockCallback waiting = new BlockingLockCallback(bob);
+        manager.acquireLock(waiting, new SimpleResourceRequest(growing));
+        waiting.waitForEvent(200);
+        assertFalse(waiting.isEnded());
+
+        afterPass.set(() -> {
+            holders.set(2);
+            manager.notifyNewResourcesAvailable();
+        });
+        other.release();
+        waiting.waitForEvent(3000);
+        assertTrue(waiting.isAcquired());
     }
 
     /** What a blocking acquire of a by carol throws once it is queued and ender has run. */
