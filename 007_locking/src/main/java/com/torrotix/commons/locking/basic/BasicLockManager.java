@@ -387,8 +387,9 @@ extends LockManager {
 
     /**
      * Acquisition thread loop. Releases are applied before acquisitions so freed resources are
-     * visible to the same pass. The thread sleeps only when no release or new request is pending
-     * and the last pass was not cut short by new resources; otherwise it loops at once.
+     * visible to the same pass. The thread sleeps only while running, when no release or new
+     * request is pending and the last pass was not cut short by new resources; otherwise it loops
+     * at once.
      */
     void processRequests() {
         while (isRunning()) {
@@ -399,7 +400,7 @@ extends LockManager {
                 processAcquisitionRequests();
 
                 synchronized (this) {
-                    if (!newRequest && getReleaseQueue().isEmpty() && !getNewResourceAvailableState().isResetting()) {
+                    if (isRunning() && !newRequest && getReleaseQueue().isEmpty() && !getNewResourceAvailableState().isResetting()) {
                         try {
                             // Woken by acquireLock, releaseLock, releaseResource,
                             // notifyNewResourcesAvailable and shutdown.

@@ -192,7 +192,7 @@ public class BasicLockManagerTest {
         assertTrue(inactive.isInactive());
     }
 
-    /** A notice of new resources that comes between a pass and the wait still gets a pass. */
+    /** A notice of new resources or a shutdown that comes between a pass and the wait is not lost. */
     @Test(timeout = 10000)
     public void wakeUpBetweenAPassAndTheWait() throws Exception {
         final AtomicInteger holders = new AtomicInteger(1);
@@ -229,6 +229,18 @@ public class BasicLockManagerTest {
         other.release();
         waiting.waitForEvent(3000);
         assertTrue(waiting.isAcquired());
+
+        final AtomicReference<Thread> acquisition = new AtomicReference<Thread>();
+        afterPass.set(() -> {
+            acquisition.set(Thread.currentThread());
+            manager.shutdown();
+        });
+        waiting.getLock().release();
+        while (acquisition.get() == null) {
+            Thread.sleep(5);
+        }
+        acquisition.get().join(3000);
+        assertFalse(acquisition.get().isAlive());
     }
 
     /** What a blocking acquire of a by carol throws once it is queued and ender has run. */
