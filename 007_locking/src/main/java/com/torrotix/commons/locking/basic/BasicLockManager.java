@@ -67,8 +67,9 @@ extends LockManager {
     private boolean shutdown;
 
     /**
-     * Set by acquireLock under this object's monitor, so a request queued while a pass ends gets
-     * one more pass instead of waiting unseen.
+     * Set by acquireLock and notifyNewResourcesAvailable under this object's monitor, so a request
+     * queued or a resource notice given while a pass ends gets one more pass instead of waiting
+     * unseen.
      */
     private boolean newRequest;
 
@@ -372,6 +373,7 @@ extends LockManager {
             getNewResourceAvailableState().available();
         }
         synchronized (this) {
+            newRequest = true;
             notifyAll();
         }
     }
@@ -385,8 +387,9 @@ extends LockManager {
 
     /**
      * Acquisition thread loop. Releases are applied before acquisitions so freed resources are
-     * visible to the same pass. The thread sleeps only when no release or new request is pending
-     * and the last pass was not cut short by new resources; otherwise it loops at once.
+     * visible to the same pass. The thread sleeps only while running, when no release or new
+     * request is pending and the last pass was not cut short by new resources; otherwise it loops
+     * at once.
      */
     void processRequests() {
         while (isRunning()) {
@@ -397,7 +400,7 @@ extends LockManager {
                 processAcquisitionRequests();
 
                 synchronized (this) {
-                    if (!newRequest && getReleaseQueue().isEmpty() && !getNewResourceAvailableState().isResetting()) {
+                    if (isRunning() && !newRequest && getReleaseQueue().isEmpty() && !getNewResourceAvailableState().isResetting()) {
                         try {
                             // Woken by acquireLock, releaseLock, releaseResource,
                             // notifyNewResourcesAvailable and shutdown.

@@ -6,6 +6,8 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,13 +21,15 @@ public class Format {
     private static final DateFormat HTTP_DATE_FORMAT;
     
     static {
-        // All five formats use the JVM default time zone. The static synchronized methods all lock
-        // on Format.class, so calls to them run one at a time.
+        // The first four formats use the JVM default time zone; HTTP dates are in English and GMT.
+        // The static synchronized methods all lock on Format.class, so calls to them run one at a
+        // time.
         ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
         ISO_DATE_WITH_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         US_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy");
         LUCENE_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
-        HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+        HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        HTTP_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     // thread-safe date methods
@@ -106,10 +110,10 @@ public class Format {
     public static String formatLucene(Integer i) {
         String result = i.toString();
         
-        // padd-left the value so it is as long as Integer.MAX_VALUE
+        // padd-left the value so it is as long as Integer.MAX_VALUE; the zeros go after a minus sign
         int maxLength = Integer.toString(Integer.MAX_VALUE).length();
         while (result.length() < maxLength) {
-            result = "0" + result;
+            result = result.startsWith("-") ? "-0" + result.substring(1) : "0" + result;
         }
         
         // replace the negative sign with an underline
@@ -121,10 +125,10 @@ public class Format {
     public static String formatLucene(Long l) {
         String result = l.toString();
         
-        // padd-left the value so it is as long as Long.MAX_VALUE
+        // padd-left the value so it is as long as Long.MAX_VALUE; the zeros go after a minus sign
         int maxLength = Long.toString(Long.MAX_VALUE).length();
         while (result.length() < maxLength) {
-            result = "0" + result;
+            result = result.startsWith("-") ? "-0" + result.substring(1) : "0" + result;
         }
         
         // replace the negative sign with an underline

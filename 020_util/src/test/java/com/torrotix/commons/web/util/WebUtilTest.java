@@ -52,9 +52,11 @@ public class WebUtilTest {
         assertEquals("02/29/2024", Format.formatUsDate(day));
         assertEquals("20240229", Format.formatLucene(day));
         assertEquals(day, Format.parseLuceneDate("20240229"));
+        assertEquals(Integer.valueOf(-42), Format.parseLuceneInteger(Format.formatLucene(-42)));
+        assertEquals(Long.valueOf(-42), Format.parseLuceneLong(Format.formatLucene(-42L)));
         assertEquals(day, Format.parseUsDate(Format.formatUsDate(day)));
         assertEquals("2024-02-29 00:00:00", Format.formatIsoDateWithTime(Format.parseIsoDateWithTime("2024-02-29 00:00:00")));
-        assertTrue(Format.formatHttpDate(day).startsWith("Thu, 29 Feb 2024"));
+        assertEquals("Thu, 29 Feb 2024 00:00:00 GMT", Format.formatHttpDate(new Date(1709164800000L)));
         assertNull(Format.formatIsoDate(null));
         assertEquals("a b", Format.stripHtmlTags("<b>a</b>&amp;b"));
         assertEquals("f.txt", Format.stripPath("C:\\dir\\f.txt"));
