@@ -199,11 +199,17 @@ public class Session {
         // Records go last, after the rows that name their path.
         q.executeUpdate();
 
-        // Once the purge commits, the caches drop it, so that no purged version is restored.
+        // The caches drop it now, for this Session's reads, and again once the purge commits, so
+        // that no purged version is restored.
+        repository.purgeCaches();
         repository.getTxManager().queuePostCommitWork(repository::purgeCaches);
 
         // save this path so that we know to filter all queries from here on out
         purgedPaths.add(path);
+
+        // The purged versions are no longer tracked, so this Session does not restore them.
+        path2versions.remove(persistenceData.getPath());
+        handle2trackedPersistents.keySet().removeIf(h -> h.getPath().equals(persistenceData.getPath()));
     }
 
     /**

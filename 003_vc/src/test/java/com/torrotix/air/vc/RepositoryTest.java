@@ -199,7 +199,10 @@ public class RepositoryTest {
 
         // A purged path leaves no version behind, not even in the record cache.
         assertEquals("two", read(repo, s -> text(s.restore(new Handle("/save/b", 1)))));
-        commit(repo, s -> s.purgePersistentForPath("/save/b"));
+        commit(repo, s -> {
+            s.purgePersistentForPath("/save/b");
+            assertNull(s.restore(new Handle("/save/b", -1)));
+        });
         assertNull(read(repo, s -> s.restore(new Handle("/save/b", 1))));
         assertNull(read(repo, s -> s.restore(Note.class, "/save/b")));
     }
