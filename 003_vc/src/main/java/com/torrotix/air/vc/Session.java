@@ -172,6 +172,9 @@ public class Session {
         // The -1 handle asks for the latest version, which is then tracked in this Session like
         // any other read.
         Persistent p = restore(handle);
+        if (p == null) {
+            throw new IllegalArgumentException("Cannot purge persistent " + path + " because it does not exist.");
+        }
         PersistenceData persistenceData = p.getPersistenceData();
 
         // The dirty check runs before any delete, so a modified object stops the purge before the
