@@ -24,10 +24,11 @@ public class XMLVCHelperTest {
 
     @Test
     public void replaceIllegalXmlChars() {
-        String legal = "<a>&amp;&#65;&#x42;<![CDATA[&]]>\t\ud83d\ude00</a>";
+        String legal = "<a>&amp;&apos;&#65;&#x42;<![CDATA[&]]>\t\ud83d\ude00</a>";
         assertSame(legal, XMLVCHelper.replaceIllegalXmlChars(legal));
         assertEquals("a&amp;b", XMLVCHelper.replaceIllegalXmlChars("a&b"));
         assertEquals("&amp;a&lt;", XMLVCHelper.replaceIllegalXmlChars("&a&lt;"));
+        assertEquals("it&apos;s&amp;", XMLVCHelper.replaceIllegalXmlChars("it&apos;s&"));
         assertEquals("&amp;nbsp; &amp;#1; &amp;#x;",
             XMLVCHelper.replaceIllegalXmlChars("&nbsp; &#1; &#x;"));
         assertEquals("xy;", XMLVCHelper.replaceIllegalXmlChars("x\u0001y;"));

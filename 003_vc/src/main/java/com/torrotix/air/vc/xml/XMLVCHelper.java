@@ -50,8 +50,9 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
     private static final String lt = "&lt;";
     private static final String gt = "&gt;";
     private static final String amp = "&amp;";
+    private static final String apos = "&apos;";
 
-    private static final String[] refs = { quot, lt, gt, amp };
+    private static final String[] refs = { quot, lt, gt, amp, apos };
     /**
      * Sized 103 so that 'f' (102) is the highest index. decodeHexDigit rejects anything at or
      * above the length, and every slot not filled below stays -1.
@@ -162,8 +163,8 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
     }
 
     private static boolean isLegalCharacterReference(String text) {
-        // Named references other than these four, such as "&nbsp;", fall through and are rejected.
-        if (text.equals(quot) || text.equals(lt) || text.equals(gt) || text.equals(amp)) {
+        // Named references other than these five, such as "&nbsp;", fall through and are rejected.
+        if (text.equals(quot) || text.equals(lt) || text.equals(gt) || text.equals(amp) || text.equals(apos)) {
             return true;
         }
 
@@ -349,7 +350,7 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
             return false;
         }
 
-        // Check for '&quot;', '&lt;', '&gt;', '&amp;'
+        // Check for '&quot;', '&lt;', '&gt;', '&amp;', '&apos;'
         for (String ref : refs) {
             // The range ends at the first ';' after the '&', so a prefix match here can only be
             // the whole range.
