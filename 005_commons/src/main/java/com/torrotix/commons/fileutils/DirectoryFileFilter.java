@@ -53,7 +53,9 @@ public class DirectoryFileFilter implements FileFilter {
      * @param file A file below the base, whose path starts with the base's path.
      */
     public boolean accept(File file) {
-        String path = file.getPath().substring(base.getPath().length() + File.separator.length());
+        // A base that already ends with the separator, a filesystem root such as "/", adds none.
+        int separatorLength = base.getPath().endsWith(File.separator) ? 0 : File.separator.length();
+        String path = file.getPath().substring(base.getPath().length() + separatorLength);
         return (includes.isEmpty() || matches(includes, path)) && !matches(excludes, path);
     }
 

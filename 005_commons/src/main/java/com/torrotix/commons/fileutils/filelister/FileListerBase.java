@@ -171,10 +171,11 @@ abstract class FileListerBase
 
     /**
      * The file path must start with the base path plus one separator. For example, base "/a/b"
-     * gives 4 + 1 = 5, and "/a/b/c.txt".substring(5) is "c.txt".
+     * gives 4 + 1 = 5, and "/a/b/c.txt".substring(5) is "c.txt". A base that already ends with the
+     * separator, a filesystem root such as "/", adds none.
      */
     private String relativize(File file) {
-        int separatorLength = File.separator.length();
+        int separatorLength = base().getPath().endsWith(File.separator) ? 0 : File.separator.length();
         int basePathLength = base().getPath().length() + separatorLength;
         return file.getPath().substring(basePathLength);
     }
