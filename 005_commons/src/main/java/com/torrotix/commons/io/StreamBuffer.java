@@ -204,7 +204,7 @@ public class StreamBuffer {
     
     protected synchronized void removeFeeder(BufferOutputStream feeder) {
         feederList.remove(feeder);
-        // Wakes a waiting reader so it can see the closed state and return END_OF_FILE.
-        notify();
+        // Wakes every waiting reader so each can see the closed state and return END_OF_FILE.
+        notifyAll();
     }
 }

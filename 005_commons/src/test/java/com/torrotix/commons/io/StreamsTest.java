@@ -91,5 +91,27 @@ public class StreamsTest {
         assertArrayEquals(data, read.toByteArray());
         assertTrue(buffer.isClosed());
         assertEquals(StreamBuffer.END_OF_FILE, buffer.read());
+
+        // Every reader blocked on an empty buffer sees the end once the last feeder closes.
+        final StreamBuffer empty = new StreamBuffer();
+        BufferOutputStream feeder = new BufferOutputStream(empty);
+        final int[] results = {0, 0};
+        Thread[] readers = new Thread[2];
+        for (int i = 0; i < readers.length; i++) {
+            final int index = i;
+            readers[i] = new Thread(() -> results[index] = empty.read());
+            readers[i].setDaemon(true);
+            readers[i].start();
+        }
+        for (Thread reader : readers) {
+            while (reader.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        feeder.close();
+        for (Thread reader : readers) {
+            reader.join(5000);
+        }
+        assertArrayEquals(new int[] {StreamBuffer.END_OF_FILE, StreamBuffer.END_OF_FILE}, results);
     }
 }
