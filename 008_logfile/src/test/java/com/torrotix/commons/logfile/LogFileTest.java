@@ -108,6 +108,7 @@ public class LogFileTest {
         catch (IOException expected) {
         }
         chunks.write("first\n".getBytes("UTF-8"));
+        chunks.write(new byte[0]);
         chunks.write("second".getBytes("UTF-8"));
         chunks.close();
         ZipFile zip = new ZipFile(file);

@@ -40,9 +40,9 @@ public class ZipLogInputStream extends InputStream {
         
         int b = ins.read();
         
-        // An exhausted entry is closed and the first byte of the next one is returned at once, so
-        // callers see the entries as one continuous stream.
-        if (b == -1) {
+        // An exhausted entry is closed and the first byte of the next non-empty one is returned at
+        // once, so callers see the entries as one continuous stream.
+        while (b == -1) {
             // Close the current input stream and move to the next.
             currentInputStream.close();
             currentInputStream = null;
