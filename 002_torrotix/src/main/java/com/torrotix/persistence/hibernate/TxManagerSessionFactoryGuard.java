@@ -210,8 +210,8 @@ class TxManagerSessionFactoryGuard implements SessionFactory {
 
     @Override
     public SessionBuilder withOptions() {
-        // The builders come unchanged from the wrapped factory.
-        return delegate.withOptions();
+        // A builder would open sessions on the wrapped factory, so it is refused like openSession.
+        throw new UnsupportedOperationException("Directly creating session not permitted");
     }
 
     @Override
