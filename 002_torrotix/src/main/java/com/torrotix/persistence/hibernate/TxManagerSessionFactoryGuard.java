@@ -216,6 +216,6 @@ class TxManagerSessionFactoryGuard implements SessionFactory {
 
     @Override
     public StatelessSessionBuilder withStatelessOptions() {
-        return delegate.withStatelessOptions();
+        throw new UnsupportedOperationException("Directly creating session not permitted");
     }
 }

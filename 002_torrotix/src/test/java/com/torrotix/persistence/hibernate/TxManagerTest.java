@@ -73,6 +73,11 @@ public class TxManagerTest {
             fail();
         } catch (UnsupportedOperationException expected) {
         }
+        try {
+            txman.getSession().getSessionFactory().withStatelessOptions().openStatelessSession();
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
         txman.getSession().delete(txman.getSession().get(Item.class, item.getId()));
         txman.end();
         txman.begin();
