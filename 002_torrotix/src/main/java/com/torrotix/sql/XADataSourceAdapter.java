@@ -134,8 +134,14 @@ public class XADataSourceAdapter
                 }
                 
                 // The map entry is written only after enlistment succeeds, so later calls never
-                // reuse a connection that is not enlisted.
-                conn = enlist(tx, xaConn);
+                // reuse a connection that is not enlisted; one that fails it is closed.
+                try {
+                    conn = enlist(tx, xaConn);
+                }
+                catch (SQLException e) {
+                    xaConn.close();
+                    throw e;
+                }
                 
                 // make available for reuse in the same transaction
                 xaConnMap.put(tx, xaConn);

@@ -1,6 +1,7 @@
 package com.torrotix.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.arjuna.ats.arjuna.common.ObjectStoreEnvironmentBean;
 import com.arjuna.common.internal.util.propertyservice.BeanPopulator;
@@ -8,6 +9,7 @@ import com.torrotix.persistence.hibernate.TransactionManagerLookup;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.transaction.TransactionManager;
 
@@ -43,5 +45,25 @@ public class XADataSourceAdapterTest {
         ResultSet rs = h2.getConnection().createStatement().executeQuery("select sum(v) from t");
         rs.next();
         assertEquals(1, rs.getInt(1));
+
+        // A connection that the transaction refuses to enlist is closed, not left open.
+        int sessions = sessions(h2);
+        tm.begin();
+        tm.setRollbackOnly();
+        try {
+            adapter.getConnection();
+            fail();
+        } catch (SQLException expected) {
+        }
+        tm.rollback();
+        assertEquals(sessions, sessions(h2));
+    }
+
+    private static int sessions(JdbcDataSource h2) throws SQLException {
+        try (Connection conn = h2.getConnection()) {
+            ResultSet rs = conn.createStatement().executeQuery("select count(*) from information_schema.sessions");
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 }
