@@ -43,9 +43,10 @@ public class AuditLogInterceptorAndListener extends EmptyInterceptor implements 
     private Set<CreateAuditEvent> creates = Collections.synchronizedSet(new HashSet<CreateAuditEvent>());
     /**
      * Holds the update events already processed in the current transaction. onPreUpdate uses it to
-     * skip an equal event, and beforeTransactionCompletion empties it.
+     * skip an equal event, and beforeTransactionCompletion empties it. Sessions on any thread share
+     * it, so it is synchronized, and onPreUpdate locks it while it checks, processes and adds.
      */
-    private List<UpdateAuditEvent> updates = new ArrayList<UpdateAuditEvent>();
+    private List<UpdateAuditEvent> updates = Collections.synchronizedList(new ArrayList<UpdateAuditEvent>());
     private final IAgentHelper agentHelper;
 
     
@@ -154,16 +155,18 @@ public class AuditLogInterceptorAndListener extends EmptyInterceptor implements 
                      // Hibernate can fire pre-update more than once per transaction. An event
                      // equal to one already processed is skipped, so each distinct change is
                      // recorded once.
-                     boolean alreadyCaptured = false;
-                     for (UpdateAuditEvent update : updates) {
-                         if (update.equals(updateEvent)) {
-                             alreadyCaptured = true;
-                             break;
+                     synchronized (updates) {
+                         boolean alreadyCaptured = false;
+                         for (UpdateAuditEvent update : updates) {
+                             if (update.equals(updateEvent)) {
+                                 alreadyCaptured = true;
+                                 break;
+                             }
                          }
-                     }
-                     if (!alreadyCaptured) {
-                         HibernateUtil.getAuditEventProcessor().processAuditEvent(updateEvent);
-                         updates.add(updateEvent);
+                         if (!alreadyCaptured) {
+                             HibernateUtil.getAuditEventProcessor().processAuditEvent(updateEvent);
+                             updates.add(updateEvent);
+                         }
                      }
                  }
              }
