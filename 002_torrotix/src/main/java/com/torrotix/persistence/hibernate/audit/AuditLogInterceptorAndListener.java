@@ -173,7 +173,9 @@ public class AuditLogInterceptorAndListener extends EmptyInterceptor implements 
              catch (AuditException e) {
                  throw new RuntimeException(e);
              }
-             tempSession.close();
+             finally {
+                 tempSession.close();
+             }
          }
         // Returning false never vetoes the update.
         return false;
