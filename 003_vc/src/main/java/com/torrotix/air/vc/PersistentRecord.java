@@ -179,7 +179,7 @@ public class PersistentRecord implements Serializable {
         
         if (obj instanceof PersistentRecord) {
             PersistentRecord other = (PersistentRecord) obj;
-            result = (other.path.equals(this.path) && other.commit == this.commit);
+            result = (other.path.equals(this.path) && other.commit.equals(this.commit));
         }
         
         return result;
