@@ -68,7 +68,7 @@ public class InterceptorRegistry implements ReadInterceptor, WriteInterceptor {
     public void interceptRead(Persistent persistent) {
         // Calls interceptors in registration order. An exception from one stops the remaining
         // ones.
-        for(ReadInterceptor interceptor : readInterceptors) {
+        for(ReadInterceptor interceptor : getReadInterceptors()) {
             interceptor.interceptRead(persistent);
         }
     }
