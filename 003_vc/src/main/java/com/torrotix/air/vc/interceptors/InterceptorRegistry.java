@@ -78,7 +78,7 @@ public class InterceptorRegistry implements ReadInterceptor, WriteInterceptor {
     public void interceptWrite(Persistent persistent) {
         // Calls interceptors in registration order. An exception from one stops the remaining
         // ones.
-        for(WriteInterceptor interceptor : writeInterceptors) {
+        for(WriteInterceptor interceptor : getWriteInterceptors()) {
             interceptor.interceptWrite(persistent);
         }
     }
