@@ -118,10 +118,18 @@ public class HibernateUtil2 {
             throw new RuntimeException(e);
         }
 
-        // This runs outside the try, so interceptor loading failures keep their checked types.
-        loadInterceptors(sessionFactoryBuilder);
-        
-        init(sessionFactoryBuilder.build());
+        // This runs outside the try above, so interceptor loading failures keep their checked types.
+        // On any failure here, a factory built for an instance that already holds one included, the
+        // registry and its connection pool are released.
+        try {
+            loadInterceptors(sessionFactoryBuilder);
+            
+            init(sessionFactoryBuilder.build());
+        }
+        catch (Exception e) {
+            StandardServiceRegistryBuilder.destroy(registry);
+            throw e;
+        }
     }
     
     /**
