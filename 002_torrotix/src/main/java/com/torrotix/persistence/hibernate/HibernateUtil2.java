@@ -212,8 +212,15 @@ public class HibernateUtil2 {
             }
         }
         
-        // Throws IllegalStateException if this instance already holds a factory.
-        init(factory);
+        // Throws IllegalStateException if this instance already holds a factory; the new one is
+        // then closed.
+        try {
+            init(factory);
+        }
+        catch (IllegalStateException e) {
+            factory.close();
+            throw e;
+        }
     }
     
     public synchronized void init(SessionFactory factory) {
