@@ -109,11 +109,17 @@ public class HibernateUtil {
             throw new RuntimeException(e);
         }
 
-        // This runs outside the try, so interceptor loading failures propagate as their original
-        // checked exceptions.
-        loadInterceptors(sessionFactoryBuilder);
-        
-        init(sessionFactoryBuilder.build());
+        // This runs outside the try above, so interceptor loading failures propagate as their
+        // original checked exceptions. On any failure here the registry is destroyed first.
+        try {
+            loadInterceptors(sessionFactoryBuilder);
+            
+            init(sessionFactoryBuilder.build());
+        }
+        catch (Exception e) {
+            StandardServiceRegistryBuilder.destroy(registry);
+            throw e;
+        }
     }
     
     
