@@ -188,7 +188,8 @@ public class Repository {
             metadataThread.join();
         }
         catch (InterruptedException e) {
-            // Ignore
+            // The interrupt is kept for the caller; the metadata thread may still be running.
+            Thread.currentThread().interrupt();
         }
     }
 
