@@ -44,9 +44,9 @@ public class UUIDUtil {
             throw new IllegalArgumentException("UUID Bytes must be exactly 16 bytes long, it was " + uuidBytes.length);
         }
         
-        long[] bytes = byteArrayToLongArray(uuidBytes);
+        long[] halves = byteArrayToLongArray(uuidBytes);
         // The high half comes first, matching toByteArray, so a round trip yields an equal UUID.
-        return new UUID(bytes[0], bytes[1]);
+        return new UUID(halves[0], halves[1]);
     }
     
     private byte[] longToByteArray(long... values) {
@@ -91,10 +91,10 @@ public class UUIDUtil {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(values);
             try {
-                DataInputStream dos = new DataInputStream(bais);
+                DataInputStream dis = new DataInputStream(bais);
                 
                 for (int i = 0; i < result.length; ++i) {
-                    result[i] = dos.readLong();
+                    result[i] = dis.readLong();
                 }
             }
             finally {
