@@ -454,11 +454,10 @@ public final class Processes {
                     // which stream it is copying. The outer finally restores the name because pool
                     // threads are reused.
                     final Thread thread = Thread.currentThread();
-                    // This local shadows the outer name parameter. getName() still returns the
-                    // callable's name.
-                    final String name = thread.getName();
+                    // getName() returns the callable's name.
+                    final String threadName = thread.getName();
                     try {
-                        thread.setName(name + ": " + getName());
+                        thread.setName(threadName + ": " + getName());
                         try {
                             try {
 	                            // Transcoding happens only when both names are valid and differ
@@ -487,7 +486,7 @@ public final class Processes {
                         }
                     }
                     finally {
-                        thread.setName(name);
+                        thread.setName(threadName);
                     }
                 }
             }));
