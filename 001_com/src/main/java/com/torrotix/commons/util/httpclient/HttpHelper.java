@@ -56,19 +56,19 @@ public class HttpHelper {
         final String url = httpParameters.getUrl();
         final String contentType = httpParameters.getContentType();
         final ContentType supportedContentType = HttpHelper.getSupportedContentType(contentType);
-        final HttpRequestBase entityRequest = getHttpEntityRequest(httpMethod, url);
+        final HttpRequestBase request = getHttpRequest(httpMethod, url);
 
-        if (entityRequest instanceof HttpEntityEnclosingRequestBase) {
-            final HttpEntityEnclosingRequestBase httpEntityEnclosingRequestBase = (HttpEntityEnclosingRequestBase) entityRequest;
+        if (request instanceof HttpEntityEnclosingRequestBase) {
+            final HttpEntityEnclosingRequestBase httpEntityEnclosingRequestBase = (HttpEntityEnclosingRequestBase) request;
             final String body = httpParameters.getBody();
             final HttpEntity entity = getHttpEntity(supportedContentType, body);
             httpEntityEnclosingRequestBase.setEntity(entity);
         }
-        entityRequest.setHeader("Content-Type", supportedContentType.toString());
-        executeRequest(httpParameters, entityRequest);
+        request.setHeader("Content-Type", supportedContentType.toString());
+        executeRequest(httpParameters, request);
     }
 
-    private static HttpRequestBase getHttpEntityRequest(final HttpMethod httpMethod, final String url) {
+    private static HttpRequestBase getHttpRequest(final HttpMethod httpMethod, final String url) {
         switch (httpMethod) {
             case POST:
                 return new HttpPost(url);
