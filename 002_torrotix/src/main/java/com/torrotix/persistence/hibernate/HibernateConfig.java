@@ -56,9 +56,7 @@ public class HibernateConfig {
 
 
     public List<Class<? extends Object>> getEntities() {
-        // The raw cast is needed because List<Class<?>> is not assignable to List<Class<? extends
-        // Object>>. It returns the same list and does not copy it.
-        return (List)entities;
+        return entities;
     }
 
 
