@@ -225,8 +225,7 @@ public class XADataSourceAdapter
             // ask to close connection after transaction complete
             tx.registerSynchronization(sync);
 
-            final Connection result = new ConnectionWrapper(xaConnection);
-            return result;
+            return new ConnectionWrapper(xaConnection);
         } // catch if we failed SQL catch "others"
         catch (SQLException e) {
             throw e;
@@ -295,7 +294,7 @@ public class XADataSourceAdapter
          */
         public void afterCompletion(final int status) {
             try {
-                final XAConnection xaConn = (XAConnection) xaConnMap.remove(this.tx);
+                final XAConnection xaConn = xaConnMap.remove(this.tx);
                 if (xaConn == null) {
                     if (log.isWarnEnabled()) {
                         log.warn("Unable to find XAConnection for Transaction.");

@@ -13,7 +13,6 @@ public class TransactionManagerLookup implements TransactionManagerAccess {
     public TransactionManager getTransactionManager() {
         // Hibernate asks for the JTA manager through this call; it comes from the Arjuna static
         // accessor, not from a lookup.
-        TransactionManager tx = com.arjuna.ats.jta.TransactionManager.transactionManager();
-        return tx;
+        return com.arjuna.ats.jta.TransactionManager.transactionManager();
     }
 }
