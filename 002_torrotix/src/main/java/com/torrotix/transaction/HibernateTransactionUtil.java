@@ -236,8 +236,7 @@ implements TransactionUtil {
         // Only one level of PersistenceException is unwrapped before the cause is examined.
         Throwable cause = e;
         if (cause instanceof PersistenceException) {
-            PersistenceException pe = (PersistenceException) cause;
-            cause = pe.getCause();
+            cause = cause.getCause();
         }
         
         if (cause instanceof JDBCException
