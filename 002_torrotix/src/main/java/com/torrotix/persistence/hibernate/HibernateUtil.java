@@ -186,10 +186,10 @@ public class HibernateUtil {
         
         // The set collapses duplicates when several resources list the same class. Iteration order
         // is unspecified.
-        HashSet<Class<?>> entitites = loadClassesFromResource(HIBERNATE_CLASS_RESOURCE);
+        HashSet<Class<?>> entities = loadClassesFromResource(HIBERNATE_CLASS_RESOURCE);
         
         // Add annotated classes
-        for (Class<?> entityClass : entitites) {
+        for (Class<?> entityClass : entities) {
             if (log.isDebugEnabled()) {
                 log.debug("Adding annotated Class '" + entityClass + "'.");
             }

@@ -287,10 +287,10 @@ public class HibernateUtil2 {
         }
         
         // The set collapses classes listed in several resources. Iteration order is unspecified.
-        HashSet<Class<?>> entitites = loadClassesFromResource(HIBERNATE_CLASS_RESOURCE);
+        HashSet<Class<?>> entities = loadClassesFromResource(HIBERNATE_CLASS_RESOURCE);
         
         // Add annotated classes
-        for (Class<?> entityClass : entitites) {
+        for (Class<?> entityClass : entities) {
             if (log.isDebugEnabled()) {
                 log.debug("Adding annotated Class '" + entityClass + "'.");
             }

@@ -306,7 +306,7 @@ public class TxManager extends TxManagerReference {
          * ends up back in place.
          */
         void swap(TxState ts) {
-            TxManagerSessionGuard localSesion = session;
+            TxManagerSessionGuard localSession = session;
             Transaction localTx = tx;
             int localNesting = nesting;
             boolean localNeedsRollback = needsRollback;
@@ -328,7 +328,7 @@ public class TxManager extends TxManagerReference {
             finallyWork = ts.finallyWork;
             sessionLocalMap = ts.sessionLocalMap;
 
-            ts.session = localSesion;
+            ts.session = localSession;
             ts.tx = localTx;
             ts.nesting = localNesting;
             ts.needsRollback = localNeedsRollback;
