@@ -65,8 +65,8 @@ public class HibernateConfig {
     }
 
 
-    public void setProperty(String string, String value) {
-        properties.setProperty(string, value);
+    public void setProperty(String key, String value) {
+        properties.setProperty(key, value);
     }
 
 }
