@@ -27,12 +27,11 @@ import org.hibernate.stat.Statistics;
  *
  * Read-only calls are passed to the wrapped factory; opening sessions or closing
  * the factory directly is rejected, and the current session comes from the TxManager.
+ *
+ * Session factory view handed out in place of the real one. Sessions can only be created
+ * through TxManager.begin().
  */
 class TxManagerSessionFactoryGuard implements SessionFactory {
-    /**
-     * Session factory view handed out in place of the real one. Sessions can only be created
-     * through TxManager.begin().
-     */
     private static final long serialVersionUID = 1L;
 
     private final TxManager txman;
