@@ -41,7 +41,6 @@ public class FilesTest {
         return paths.toString();
     }
 
-    /** J33 */
     @Test
     public void walksFilesWithPatterns() {
         assertEquals("[.hidden, a.txt, b.log]", walk(Files.eachFile(root)));
