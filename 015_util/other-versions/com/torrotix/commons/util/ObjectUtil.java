@@ -105,13 +105,10 @@ public final class ObjectUtil {
             (Class) newType.getComponentType();
         
         final int originalLength = original.length;
-        final T[] result;
             
         // Unchecked cast: the component type is taken from newType
         @SuppressWarnings("unchecked")
-        final T[] temp = (T[]) Array.newInstance(newComponentType, newLength);
-        
-        result = temp;
+        final T[] result = (T[]) Array.newInstance(newComponentType, newLength);
         
         // Copies only the shorter length. With 5 elements and newLength 3, the result holds the
         // first 3; with newLength 8, slots 5 to 7 stay null. An element not assignable to the new
