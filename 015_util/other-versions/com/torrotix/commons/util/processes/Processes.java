@@ -457,7 +457,6 @@ public final class Processes {
    * throws, for example when the pool rejects the job, the finally block below closes it instead.
    */
   private WaitFuture discard(final InputStream in, final String name) {
-    final InputStream thisIn = in;
     boolean ok = false;
     try {
       final WaitFuture result =
@@ -465,9 +464,9 @@ public final class Processes {
             public Void call() throws IOException {
               try {
                 try {
-                  IO.copy(thisIn, IO.NULL);
+                  IO.copy(in, IO.NULL);
                 } finally {
-                  IO.closeNoThrow(thisIn);
+                  IO.closeNoThrow(in);
                 }
                 return null;
               } finally {
@@ -482,15 +481,13 @@ public final class Processes {
       return result;
     } finally {
       if (!ok) {
-        IO.closeNoThrow(thisIn);
+        IO.closeNoThrow(in);
       }
     }
   }
   
   private WaitFuture redirect(final InputStream in, final OutputStream out,
                               final String name) {
-    final InputStream thisIn = in;
-    final OutputStream thisOut = out;
     boolean ok = false;
     try {
       final WaitFuture result =
@@ -508,11 +505,11 @@ public final class Processes {
                 thread.setName(name+": "+getName());
                 try {
                   try {
-                    IO.copy(thisIn, thisOut);
+                    IO.copy(in, out);
                   } finally {
                     // Only the process stream is closed. The caller's output stream is left open
                     // and stays the caller's to close.
-                    IO.closeNoThrow(thisIn);
+                    IO.closeNoThrow(in);
                   }
                   return null;
                 } finally {
@@ -529,7 +526,7 @@ public final class Processes {
       return result;
     } finally {
       if (!ok) {
-        IO.closeNoThrow(thisIn);
+        IO.closeNoThrow(in);
       }
     }
   }
@@ -541,14 +538,13 @@ public final class Processes {
   private Future<String> getStringFuture(final InputStream in,
                                          final Charset charset,
                                          final String name) {
-    final InputStream thisIn = in;
     boolean ok = false;
     try {
       final Future<String> result =
         this.<String>submit(new AbstractNamedCallable<String>(name) {
           public String call() throws IOException {
             try {
-              return IO.readText(IO.reader(thisIn, charset));
+              return IO.readText(IO.reader(in, charset));
             } finally {
               if (log.isDebugEnabled()) {
                 log.debug("Job "+getName()+" completed");
@@ -560,7 +556,7 @@ public final class Processes {
       return result;
     } finally {
       if (!ok) {
-        IO.closeNoThrow(thisIn);
+        IO.closeNoThrow(in);
       }
     }
   }
