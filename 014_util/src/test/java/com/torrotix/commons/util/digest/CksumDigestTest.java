@@ -15,7 +15,6 @@ public class CksumDigestTest {
         return new BigInteger(1, digest.digest()).longValue();
     }
 
-    /** J31 */
     @Test
     public void digestIsTheCksumOfTheInput() {
         MessageDigest digest = new CksumDigest();

@@ -29,7 +29,7 @@ public class BasicDeferredTest {
         });
     }
 
-    /** J30: actions wait for the outcome; the first outcome wins; late actions run at once. */
+    /** Actions wait for the outcome; the first outcome wins; late actions run at once. */
     @Test
     public void resolveRunsThenAndAlways() {
         BasicDeferred<String> deferred = new BasicDeferred<String>();
