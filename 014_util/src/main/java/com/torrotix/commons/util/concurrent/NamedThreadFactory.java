@@ -115,8 +115,6 @@ public class NamedThreadFactory
         this.daemon = threadMode == ThreadMode.DAEMON;
         // One group per factory, shared by every thread it creates.
         this.group = new NamedThreadGroup(name);
-
-        return;
     }
 
     /**

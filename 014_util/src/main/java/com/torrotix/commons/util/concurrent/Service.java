@@ -43,7 +43,6 @@ public abstract class Service {
         // A null service is ignored, so callers can stop fields that were never set.
         if (service != null) {
             service.stop();
-            return;
         }
     }
 
@@ -62,7 +61,6 @@ public abstract class Service {
     public static void shutdownNow(ExecutorService executor) {
         if (executor != null) {
             executor.shutdownNow(); // NOPMD
-            return;
         }
     }
 
@@ -78,7 +76,6 @@ public abstract class Service {
             // Long.MAX_VALUE seconds makes this wait without a practical limit. Whether the
             // executor actually terminated is not returned.
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
-            return;
         }
     }
 
@@ -91,7 +88,6 @@ public abstract class Service {
     protected static void interrupt(Thread thread) {
         if (thread != null) {
             thread.interrupt();
-            return;
         }
     }
 
@@ -106,7 +102,6 @@ public abstract class Service {
     protected static void join(Thread thread) throws InterruptedException {
         if (thread != null) {
             thread.join();
-            return;
         }
     }
 
