@@ -4,7 +4,7 @@ import com.infradna.tool.bridge_method_injector.BridgeMethodsAdded;
 import com.torrotix.commons.util.checksum.Cksum;
 
 /**
- * An {@link Digest} using the cksum algorithm.
+ * A {@link ChecksumDigest} using the cksum algorithm.
  */
 @BridgeMethodsAdded
 public class CksumDigest
