@@ -62,9 +62,8 @@ extends AbstractHashAlgorithm {
         
         byte[] salt = decodeBase64(salt64);
         String encoded = encode0(salt, rounds, pt);
-        boolean valid = encoded != null
+        return encoded != null
                 && MessageDigest.isEqual(getUtf8Bytes(ct), getUtf8Bytes(encoded));
-        return valid;
     }
 
     

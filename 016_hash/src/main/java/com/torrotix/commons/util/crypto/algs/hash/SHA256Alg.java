@@ -43,9 +43,8 @@ extends AbstractHashAlgorithm {
         
         byte[] salt = decodeBase64(salt64);
         String encoded = encode0(salt, pt);
-        boolean valid = encoded != null
+        return encoded != null
                 && MessageDigest.isEqual(getUtf8Bytes(ct), getUtf8Bytes(encoded));
-        return valid;
     }
 
     
