@@ -149,8 +149,8 @@ public class SslSupport implements X509CertStore {
             throws GeneralSecurityException, IOException {
         initialize();
         
-        SSLServerSocketFactory result = getSSLContext().getServerSocketFactory();
-        return new ClientAuthSSLServerSocketFactory(result, clientAuthMode, enabledProtocols);
+        SSLServerSocketFactory factory = getSSLContext().getServerSocketFactory();
+        return new ClientAuthSSLServerSocketFactory(factory, clientAuthMode, enabledProtocols);
     }    
     
     
