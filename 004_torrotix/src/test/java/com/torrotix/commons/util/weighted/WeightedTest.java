@@ -17,7 +17,7 @@ public class WeightedTest {
         }
     };
 
-    /** J26: the list is sorted in place by weight; equal weights keep their order. */
+    /** The list is sorted in place by weight; equal weights keep their order. */
     @Test
     public void sortsByWeight() {
         List<String> list = new ArrayList<String>(Arrays.asList("ccc", "a", "bb", "x", "dddd"));
