@@ -185,9 +185,9 @@ public class Unix {
             @Override
             public UnixPermissions handle(Matcher matcher) throws IOException {
                 // Get groups from pre-vetted matcher.
-                final String mode = matcher.group(1);
-                final String owner = matcher.group(2);
-                final String group = matcher.group(3);
+                final String mode = matcher.group(MODE);
+                final String owner = matcher.group(OWNER);
+                final String group = matcher.group(GROUP);
                 return UnixPermissions.createFromText(mode, owner, group);
             }
         });
