@@ -36,9 +36,9 @@ public final class UnixPermissions {
      * prints it, is matched but ignored too.
      */
     private static final Pattern MODE_PATTERN = Pattern.compile(
-                ".(?:-|r)(?:-|w)(?:-|x|s|S)" +
-                "(?:-|r)(?:-|w)(?:-|x|s|S)" +
-                "(?:-|r)(?:-|w)(?:-|x|t|T)[+.@]?");
+                "." + READ + WRITE + SEXEC +
+                READ + WRITE + SEXEC +
+                READ + WRITE + TEXEC + "[+.@]?");
         
     private final int mode;
     private final String user;
