@@ -21,13 +21,12 @@ public final class ArrayUtil {
     
     private ArrayUtil() {}
     
-    @SuppressWarnings("unchecked")
     public static <T> T[] copy(T[] value) {
         if (value == null) {
             return null;
         }
         
-        return (T[])value.clone();
+        return value.clone();
     }
 
     @SuppressWarnings("unchecked")
@@ -44,7 +43,7 @@ public final class ArrayUtil {
             return emptyArray(arrayClass);
         }
         
-        return (T[])value.clone();
+        return value.clone();
     }
     
     /**
@@ -56,7 +55,7 @@ public final class ArrayUtil {
             return null;
         }
         
-        return (boolean[])value.clone();
+        return value.clone();
     }
     
     /**
@@ -68,7 +67,7 @@ public final class ArrayUtil {
             return BOOLEAN_EMPTY;
         }
 
-        return (boolean[])value.clone();
+        return value.clone();
     }
     
     public static byte[] copy(byte[] value) {
@@ -76,7 +75,7 @@ public final class ArrayUtil {
             return null;
         }
         
-        return (byte[])value.clone();
+        return value.clone();
     }
     
     public static byte[] copyNonNull(byte[] value) {
@@ -84,7 +83,7 @@ public final class ArrayUtil {
             return BYTE_EMPTY;
         }
 
-        return (byte[])value.clone();
+        return value.clone();
     }
     
     public static char[] copy(char[] value) {
@@ -92,7 +91,7 @@ public final class ArrayUtil {
             return null;
         }
         
-        return (char[])value.clone();
+        return value.clone();
     }
     
     public static char[] copyNonNull(char[] value) {
@@ -100,7 +99,7 @@ public final class ArrayUtil {
             return CHAR_EMPTY;
         }
 
-        return (char[])value.clone();
+        return value.clone();
     }
     
     public static short[] copy(short[] value) {
@@ -108,7 +107,7 @@ public final class ArrayUtil {
             return null;
         }
         
-        return (short[])value.clone();
+        return value.clone();
     }
     
     public static short[] copyNonNull(short[] value) {
@@ -116,7 +115,7 @@ public final class ArrayUtil {
             return SHORT_EMPTY;
         }
 
-        return (short[])value.clone();
+        return value.clone();
     }
     
     public static int[] copy(int[] value) {
@@ -124,7 +123,7 @@ public final class ArrayUtil {
             return null;
         }
         
-        return (int[])value.clone();
+        return value.clone();
     }
     
     public static int[] copyNonNull(int[] value) {
@@ -132,7 +131,7 @@ public final class ArrayUtil {
             return INT_EMPTY;
         }
 
-        return (int[])value.clone();
+        return value.clone();
     }
     
     public static long[] copy(long[] value) {
@@ -140,7 +139,7 @@ public final class ArrayUtil {
             return null;
         }
         
-        return (long[])value.clone();
+        return value.clone();
     }
     
     public static long[] copyNonNull(long[] value) {
@@ -148,7 +147,7 @@ public final class ArrayUtil {
             return LONG_EMPTY;
         }
 
-        return (long[])value.clone();
+        return value.clone();
     }
     
     public static float[] copy(float[] value) {
@@ -156,7 +155,7 @@ public final class ArrayUtil {
             return null;
         }
         
-        return (float[])value.clone();
+        return value.clone();
     }
     
     public static float[] copyNonNull(float[] value) {
@@ -164,7 +163,7 @@ public final class ArrayUtil {
             return FLOAT_EMPTY;
         }
 
-        return (float[])value.clone();
+        return value.clone();
     }
     
     public static double[] copy(double[] value) {
@@ -172,7 +171,7 @@ public final class ArrayUtil {
             return null;
         }
         
-        return (double[])value.clone();
+        return value.clone();
     }
     
     public static double[] copyNonNull(double[] value) {
@@ -180,6 +179,6 @@ public final class ArrayUtil {
             return DOUBLE_EMPTY;
         }
 
-        return (double[])value.clone();
+        return value.clone();
     }
 }
