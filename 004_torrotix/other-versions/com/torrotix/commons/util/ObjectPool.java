@@ -32,10 +32,10 @@ public abstract class ObjectPool {
     // DEFAULT VALUES WHICH MAY BE OVERRIDDEN BY SYSTEM PROPERTIES OR CONSTRUCTOR ARGUMENTS
     private static int MIN_OBJECT_COUNT = Integer.getInteger(className + ".MIN_OBJECT_COUNT", 1);
     /**
-     * The default -1 equals NOLIMIT, so the pool is unbounded unless a property or constructor
+     * The default is NOLIMIT (-1), so the pool is unbounded unless a property or constructor
      * sets a maximum.
      */
-    private static int MAX_OBJECT_COUNT = Integer.getInteger(className + ".MAX_OBJECT_COUNT", -1);
+    private static int MAX_OBJECT_COUNT = Integer.getInteger(className + ".MAX_OBJECT_COUNT", NOLIMIT);
     // default is 5 minutes
     private static int EXPIRATION_TIME = Integer.getInteger(className + ".EXPIRATION_TIME", 300); 
     // default is 5 minutes
