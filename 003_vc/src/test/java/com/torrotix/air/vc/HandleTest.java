@@ -10,7 +10,6 @@ import org.junit.Test;
 
 public class HandleTest {
 
-    // J77
     @Test
     public void parseAndFormat() {
         Handle version = new Handle("&a&b.3");

@@ -109,7 +109,6 @@ public class RepositoryTest {
         return new RecordMetadataCondition("notes", "text", value, comparison);
     }
 
-    // J73
     @Test(timeout = 30000)
     public void openRepository() throws Exception {
         Repository plain = new Repository(txManager, helpers, null, null);
@@ -151,7 +150,6 @@ public class RepositoryTest {
         plain.shutdown();
     }
 
-    // J74
     @Test
     public void saveAndCommit() throws Exception {
         // On a fresh database the commit lock row is there once the repository starts, so the
@@ -207,7 +205,6 @@ public class RepositoryTest {
         assertNull(read(repo, s -> s.restore(Note.class, "/save/b")));
     }
 
-    // J75
     @Test
     public void readVersionsAndHistory() {
         write("b1", "/hist/b");
@@ -242,7 +239,6 @@ public class RepositoryTest {
         return result;
     }
 
-    // J75: metadata queries
     @Test
     public void metadataQueries() {
         Commit crimson = write("Crimson", "/meta/x");
@@ -272,7 +268,6 @@ public class RepositoryTest {
         });
     }
 
-    // J76
     @Test
     public void directReads() {
         write("r1", "/reader/a");
@@ -307,7 +302,6 @@ public class RepositoryTest {
         }
     }
 
-    // J78
     @Test
     public void interceptors() {
         List<String> seen = new ArrayList<>();

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 public class XMLVCHelperTest {
 
-    // J79
     @Test
     public void writeAndRestore() {
         Note note = new Note("/x", "a<b & \"c\" \u00e9");
