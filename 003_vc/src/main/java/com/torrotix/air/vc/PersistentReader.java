@@ -188,7 +188,7 @@ public class PersistentReader {
             query.setParameterList("paths", chunk);
 
             for (Object rawResult : query.list()) {
-                Object[] rawResultArray = (Object[])(Object[]) rawResult;
+                Object[] rawResultArray = (Object[]) rawResult;
                 String path = (String) rawResultArray[0];
                 Integer count = Util.toInteger(rawResultArray[1]);
 
@@ -1252,7 +1252,7 @@ public class PersistentReader {
                 "Found multiple persistents when expecting only one.");
         }
         else if (records.size() == 1) {
-            result = (PersistentRecord) new ArrayList<PersistentRecord>(records).get(0);
+            result = new ArrayList<PersistentRecord>(records).get(0);
         }
 
         return result;

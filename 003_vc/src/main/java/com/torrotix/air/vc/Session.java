@@ -231,7 +231,7 @@ public class Session {
         // built from Handles.
         path = new Handle(path, -1).getPath();
         PersistentReader reader = new PersistentReader(repository, this);
-        T result = (T) reader.readPersistent(clazz, path);
+        T result = reader.readPersistent(clazz, path);
 
         if (result != null) {
             // this is where we try to make sure if this is being overwritten
@@ -257,9 +257,9 @@ public class Session {
         // A version of zero or less means the latest one. Only in that case can an unsaved cached
         // object stand in for a missing database row.
         if (version <= 0) {
-            result = (T) reader.readPersistent(clazz, path);
+            result = reader.readPersistent(clazz, path);
         } else {
-            result = (T) reader.readPersistent(clazz, path, version);
+            result = reader.readPersistent(clazz, path, version);
         }
 
         if (result != null) {
@@ -439,7 +439,7 @@ public class Session {
         Persistent result = null;
 
         if (restoredPersistent != null) {
-            result = (Persistent) filterFromCacheOrTrack(restoredPersistent);
+            result = filterFromCacheOrTrack(restoredPersistent);
         }
 
         return result;
@@ -454,7 +454,7 @@ public class Session {
             getLatestPersistentsWithAllMetadata(excludeDeleted, conditions);
 
         for (Persistent persistent : restoredPersistents) {
-            result.add((Persistent) filterFromCacheOrTrack(persistent));
+            result.add(filterFromCacheOrTrack(persistent));
         }
 
         return result;
@@ -474,7 +474,7 @@ public class Session {
             getLatestPersistentsWithAllMetadataInPath(path, excludeDeleted, conditions);
 
         for (Persistent persistent : restoredPersistents) {
-            result.add((Persistent) filterFromCacheOrTrack(persistent));
+            result.add(filterFromCacheOrTrack(persistent));
         }
 
         return result;
@@ -489,7 +489,7 @@ public class Session {
         Persistent result = null;
 
         if (restoredPersistent != null) {
-            result = (Persistent) filterFromCacheOrTrack(restoredPersistent);
+            result = filterFromCacheOrTrack(restoredPersistent);
         }
 
         return result;
@@ -539,7 +539,7 @@ public class Session {
         
         PersistentReader reader = new PersistentReader(repository, this);
 
-        T result = (T) reader.readPersistentForCommit(clazz, path, commit);
+        T result = reader.readPersistentForCommit(clazz, path, commit);
 
         if (result != null) {
             result = (T) filterFromCacheOrTrack(result);
@@ -960,7 +960,7 @@ public class Session {
 
     public Persistent getPersistentForRecord(PersistentRecord record) {
         PersistentReader reader = new PersistentReader(repository, this);
-        Persistent result = (Persistent) reader.restore(record);
+        Persistent result = reader.restore(record);
 
         if (result != null) {
             result = filterFromCacheOrTrack(result);

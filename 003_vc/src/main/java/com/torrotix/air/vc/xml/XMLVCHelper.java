@@ -461,7 +461,7 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
      * @return the restored object
      */
     public final T restore(Document rootElement) {
-        return (T) toObject(rootElement);
+        return toObject(rootElement);
     }
 
     /**
