@@ -457,11 +457,11 @@ public abstract class XMLVCHelper<T> extends BaseXMLHelper<T>
 
     /**
      * Restore an object from an XML document
-     * @param rootElement
+     * @param document
      * @return the restored object
      */
-    public final T restore(Document rootElement) {
-        return toObject(rootElement);
+    public final T restore(Document document) {
+        return toObject(document);
     }
 
     /**
