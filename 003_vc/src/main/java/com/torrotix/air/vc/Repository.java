@@ -86,8 +86,7 @@ public class Repository {
             txManager.getSession().save(new CommitLock(name));
             txManager.getSession().flush();
         }
-        long duration = System.currentTimeMillis() - start;
-        return duration;
+        return System.currentTimeMillis() - start;
     }
     
     /**
@@ -232,8 +231,7 @@ public class Repository {
         cm.addCache(cache);
         // Return the instance registered with the manager, the one that shutdown() later removes
         // by name.
-        cache = cm.getCache(name);
-        return cache;
+        return cm.getCache(name);
     }
 
     Cache getPersistentRecordCache() {

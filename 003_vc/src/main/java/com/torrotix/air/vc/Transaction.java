@@ -101,13 +101,11 @@ public class Transaction {
                 for (Persistent p : dirtyPersistents) {
                     // Everything is serialized before the flush and the lock, so the time spent
                     // holding the lock does not include serialization.
-                    String data = getDataString(repository, p);
-                    dirtyPersistentToData.put(p, data);
+                    dirtyPersistentToData.put(p, getDataString(repository, p));
                 }
 
                 for (Persistent p : deletedPersistents) {
-                    String data = getDataString(repository, p);
-                    deletedPersistentToData.put(p, data);
+                    deletedPersistentToData.put(p, getDataString(repository, p));
                 }
 
                 // ensure changes have been flushed to the DB
@@ -249,8 +247,7 @@ public class Transaction {
             output.close();
 
             // The helper's output bytes are decoded as UTF-8.
-            String data = output.toString("UTF-8");
-            return data;
+            return output.toString("UTF-8");
         } catch (Exception e) {
             throw new RuntimeException("Unable to write persistent to a string", e);
         }
