@@ -147,10 +147,7 @@ public class Commit implements Comparable<Commit>, Serializable {
     @Override
     public int compareTo(Commit other) {
         // Commits are ordered by id alone, not by time.
-        Long thisId = Long.valueOf(id);
-        Long otherId = other.getId();
-        
-        return thisId.compareTo(otherId);
+        return id.compareTo(other.getId());
     }
 
     /**
@@ -177,7 +174,7 @@ public class Commit implements Comparable<Commit>, Serializable {
         hash = hash * 31 + getClass().hashCode(); 
         // The hash mixes the class with the id, so commits with equal ids have equal hashes,
         // matching equals.
-        hash = hash * 31 + Long.valueOf(id).hashCode();
+        hash = hash * 31 + id.hashCode();
         return hash;
     }
 
