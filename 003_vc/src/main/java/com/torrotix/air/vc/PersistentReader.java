@@ -93,8 +93,7 @@ public class PersistentReader {
         // matching paths.
         query.setParameter("path", MatchMode.START.toMatchString(path));
 
-        List<Commit> result = query.list();
-        return result;
+        return query.list();
     }
 
     public Map<Integer, Long> getVersionsAndCommitTimesForPath(String path) {
@@ -161,7 +160,6 @@ public class PersistentReader {
         Map<String, Integer> result = new HashMap<>();
         List<String> pathList = new ArrayList<>(recordPaths);
 
-        Session vcSession = this.vcSession;
         if (vcSession != null) {
             // Cached paths are removed from the list, so only misses are queried.
             Iterator<String> i = pathList.iterator();
