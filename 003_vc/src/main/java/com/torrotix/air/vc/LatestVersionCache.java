@@ -9,11 +9,11 @@ import org.apache.log4j.Logger;
  * LatestVersionCache caches the latest version of each persistent for a given commit. 
  */
 class LatestVersionCache {
+    private static final Logger log = Logger.getLogger(LatestVersionCache.class);
+    
     /**
      * Holds the versions for a single commit only; a different commit needs its own cache.
      */
-    private static final Logger log = Logger.getLogger(LatestVersionCache.class);
-    
     final long commit;
     final private Map<String, Integer> map;
     

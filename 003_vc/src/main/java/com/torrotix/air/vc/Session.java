@@ -40,17 +40,17 @@ public class Session {
      */
     private static final Logger log = Logger.getLogger(Session.class);
     
-    /**
-     * The two maps below must stay in step: every tracked handle's version is in path2versions
-     * under its path, and a path with no tracked versions has no entry at all.
-     * getUnsavedPersistentFromCache calls last() on these sets, and last() throws on an empty set.
-     */
     private Repository repository;
     /**
      * Zero or a negative value turns the limit off; trackPersistent checks the limit only when it
      * is positive.
      */
     private int maxSessionSize;
+    /**
+     * Kept in step with handle2trackedPersistents: every tracked handle's version is in this map
+     * under its path, and a path with no tracked versions has no entry at all.
+     * getUnsavedPersistentFromCache calls last() on these sets, and last() throws on an empty set.
+     */
     private Map<String, SortedSet<Integer>> path2versions = new HashMap<String, SortedSet<Integer>>();
     /**
      * Insertion order is kept, so the dirty and cached-child scans visit objects in the order they
