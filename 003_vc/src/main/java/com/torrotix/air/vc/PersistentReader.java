@@ -93,8 +93,7 @@ public class PersistentReader {
         // matching paths.
         query.setParameter("path", MatchMode.START.toMatchString(path));
 
-        List<Commit> result = query.list();
-        return result;
+        return query.list();
     }
 
     public Map<Integer, Long> getVersionsAndCommitTimesForPath(String path) {
@@ -161,7 +160,6 @@ public class PersistentReader {
         Map<String, Integer> result = new HashMap<>();
         List<String> pathList = new ArrayList<>(recordPaths);
 
-        Session vcSession = this.vcSession;
         if (vcSession != null) {
             // Cached paths are removed from the list, so only misses are queried.
             Iterator<String> i = pathList.iterator();
@@ -188,7 +186,7 @@ public class PersistentReader {
             query.setParameterList("paths", chunk);
 
             for (Object rawResult : query.list()) {
-                Object[] rawResultArray = (Object[])(Object[]) rawResult;
+                Object[] rawResultArray = (Object[]) rawResult;
                 String path = (String) rawResultArray[0];
                 Integer count = Util.toInteger(rawResultArray[1]);
 
@@ -1252,7 +1250,7 @@ public class PersistentReader {
                 "Found multiple persistents when expecting only one.");
         }
         else if (records.size() == 1) {
-            result = (PersistentRecord) new ArrayList<PersistentRecord>(records).get(0);
+            result = new ArrayList<PersistentRecord>(records).get(0);
         }
 
         return result;
