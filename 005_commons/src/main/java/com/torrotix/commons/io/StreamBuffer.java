@@ -164,9 +164,8 @@ public class StreamBuffer {
         }
         
         if (size > 0) {
-            result = buf[0];
             // The mask gives 0..255, so a 0xFF byte is not mistaken for END_OF_FILE.
-            result = 0 + (int)(result & 0xFF);
+            result = buf[0] & 0xFF;
             
             size--;
             // Shifts in place; capacity stays the same.
