@@ -29,21 +29,21 @@ public class FileObserverThread
 
     /**
      * Constructor
-     * @param f_observer
+     * @param observer
      */
-    public FileObserverThread(FileObserver f_observer) {
-        this(f_observer, DEFAULT_SLEEP_INTERVAL);
+    public FileObserverThread(FileObserver observer) {
+        this(observer, DEFAULT_SLEEP_INTERVAL);
     }
 
     /**
      * Constructor
      */
-    public FileObserverThread(FileObserver f_observer, long slp) {
+    public FileObserverThread(FileObserver observer, long sleepInterval) {
         super();
-        observer = f_observer;
+        this.observer = observer;
         // Values below MINIMUM_SLEEP_INTERVAL are raised to it, so 0 or a negative interval
         // becomes 1000 ms.
-        setSleepInterval(slp);
+        setSleepInterval(sleepInterval);
         // A daemon thread does not keep the JVM alive, so the endless loop in run() never blocks
         // shutdown.
         setDaemon(true);
