@@ -75,9 +75,7 @@ public class EuclideanAlgorithm {
         // unchecked, so an lcm beyond int range wraps.
         int gcd = gcd(a, b);
         // divide first so the intermediate product does not overflow
-        int result = (a / gcd) * b;
-        
-        return result;
+        return (a / gcd) * b;
     }
     
     /**
@@ -94,9 +92,7 @@ public class EuclideanAlgorithm {
         // Same arithmetic as the int version, in long range.
         long gcd = gcd(a, b);
         // divide first so the intermediate product does not overflow
-        long result = (a / gcd) * b;
-        
-        return result;
+        return (a / gcd) * b;
     }
 
     //**********************************************************************************************

@@ -470,8 +470,7 @@ implements Serializable, Cloneable {
      */
     public Vertex<E> getVertex(E data) {
         // Returns null for unknown data, including null.
-        Vertex<E> result = data2vertex.get(data);
-        return result;
+        return data2vertex.get(data);
     }
     
     /**
