@@ -70,7 +70,7 @@ implements Serializable, Cloneable {
     }
 
     /**
-     * The double cast assumes super.duplicate() returns an instance of this class, and any other
+     * The cast assumes super.duplicate() returns an instance of this class, and any other
      * Graph makes it throw ClassCastException. The spacing flag is copied as is, so the copy
      * treats its vertex spacing as current until a change clears it.
      */
@@ -83,7 +83,7 @@ implements Serializable, Cloneable {
             TableDisplayableGraph<E> result;
             try {
             result =
-                (TableDisplayableGraph<E>) (Object) super.duplicate();
+                (TableDisplayableGraph<E>) super.duplicate();
             result.spacingHasBeenCalculated = this.spacingHasBeenCalculated;
             } finally {
             if (log.isTraceEnabled()) {
