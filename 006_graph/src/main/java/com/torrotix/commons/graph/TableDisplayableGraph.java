@@ -505,8 +505,7 @@ implements Serializable, Cloneable {
             }
 
             int order = 0;
-            Set<Map.Entry<Integer, Set<Vertex<E>>>> vertexGroupEntrySet = vertexGroupMap.entrySet();
-            for (Map.Entry<Integer, Set<Vertex<E>>> vertexGroupEntry : vertexGroupEntrySet) {
+            for (Map.Entry<Integer, Set<Vertex<E>>> vertexGroupEntry : vertexGroupMap.entrySet()) {
                 Integer key = vertexGroupEntry.getKey();
                 Set<Vertex<E>> vertexGroup = vertexGroupEntry.getValue();
 
@@ -514,8 +513,7 @@ implements Serializable, Cloneable {
                 // not only the adjacent groups.
                 Set<Vertex<E>> leftSiblings = new HashSet<Vertex<E>>();
                 Set<Vertex<E>> rightSiblings = new HashSet<Vertex<E>>();
-                Set<Map.Entry<Integer, Set<Vertex<E>>>> entrySet = vertexGroupMap.entrySet();
-                for (Map.Entry<Integer, Set<Vertex<E>>> entry : entrySet) {
+                for (Map.Entry<Integer, Set<Vertex<E>>> entry : vertexGroupMap.entrySet()) {
                     Integer aKey = entry.getKey();
                     if (aKey.intValue() < key.intValue()) {
                         leftSiblings.addAll(entry.getValue());
