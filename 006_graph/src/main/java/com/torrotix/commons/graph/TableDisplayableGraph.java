@@ -722,7 +722,7 @@ implements Serializable, Cloneable {
      * than mixing levels.
      */
     private List<Vertex<E>> getVerticesWhoseOrderIsCalculable() {
-        int depth = -1;
+        int depth = Vertex.UNKNOWN;
 
         List<Vertex<E>> result = new ArrayList<Vertex<E>>();
         for (Vertex<E> vertex : this.vertexSet) {
@@ -735,7 +735,7 @@ implements Serializable, Cloneable {
                     throw e;
                 }
 
-                if (depth == -1) {
+                if (depth == Vertex.UNKNOWN) {
                     depth = vertex.getDepth();
                 } else if (depth != vertex.getDepth()) {
                     RuntimeException e = new RuntimeException(

@@ -602,11 +602,11 @@ implements Serializable {
 
 
     protected int getMinimumParentOrder() {
-        // -1 serves both as "unset" and as the result for a vertex without parents. The graph only
-        // calls this once all parent orders are known, so a parent's own -1 never enters.
-        int minParentOrder = -1;
+        // UNKNOWN serves both as "unset" and as the result for a vertex without parents. The graph
+        // only calls this once all parent orders are known, so a parent's own UNKNOWN never enters.
+        int minParentOrder = UNKNOWN;
         for (Vertex<E> v : this.incomingSet) {
-            if (minParentOrder == -1) {
+            if (minParentOrder == UNKNOWN) {
                 minParentOrder = v.getOrder();
             } else if (v.getOrder() < minParentOrder) {
                 minParentOrder = v.getOrder();
