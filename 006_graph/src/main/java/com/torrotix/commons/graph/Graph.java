@@ -237,9 +237,6 @@ implements Serializable, Cloneable {
             @SuppressWarnings("unchecked")
             Vertex<E>[] outgoingArray = vertex.getOutgoingArcsVertexArray();
             
-            if (incomingArray.length > 1 && cascade == false) { 
-            }
-            
             // Detach the vertex from every parent first, in both modes.
             for (Vertex<E> element : incomingArray) {
                 element.removeArcTo(vertex);
