@@ -16,7 +16,7 @@ public class LineBufferedOutputStream extends FilterOutputStream {
      * The number of lines, if encountered, that will result in the staged 
      * chunk being written to the underlying stream.
      */
-    private short LINE_COUNTS_PER_CHUNK = 100;
+    private short linesPerChunk = 100;
     
     /**
      * Used to stage characters that map to a specific number of lines in the 
@@ -58,7 +58,7 @@ public class LineBufferedOutputStream extends FilterOutputStream {
         }
         
         // Because the field is a short, the accepted range is 1 to 32767.
-        LINE_COUNTS_PER_CHUNK = linesPerChunk;
+        this.linesPerChunk = linesPerChunk;
     }
 
     /**
@@ -104,7 +104,7 @@ public class LineBufferedOutputStream extends FilterOutputStream {
         // The counter is reset on every write-out, so an equality test is enough. With the default
         // of 100, the staged bytes pass on right after the 100th newline. A trailing partial line
         // waits for close, and an empty stage is never written.
-        if (chunk.size() > 0 && (force || lineCount == LINE_COUNTS_PER_CHUNK)) {
+        if (chunk.size() > 0 && (force || lineCount == linesPerChunk)) {
             lineCount = 0;
             
             // Write the staged characters to the underlying stream and clear 
@@ -135,6 +135,6 @@ public class LineBufferedOutputStream extends FilterOutputStream {
      * maximum sized chunk.
      */
     public short getLinesPerChunk() {
-        return LINE_COUNTS_PER_CHUNK;
+        return linesPerChunk;
     }
 }
