@@ -97,10 +97,8 @@ extends AbstractLogFile {
         File linesFile = new File(new StringBuffer().append(getFile().getPath()).append(".lines").toString());
         // The .lines format, read with DataInputStream: a big-endian int count, then that many
         // ints. For example, count 2 followed by 10 and 42 takes 12 bytes.
-        boolean isFile = linesFile.isFile();
-        if (isFile) {
-            long length = linesFile.length();
-            if (length > 0L) {
+        if (linesFile.isFile()) {
+            if (linesFile.length() > 0L) {
                 // The lines file is not empty. Attempt to read it.
                 int i = 0;
                 int size = 0;

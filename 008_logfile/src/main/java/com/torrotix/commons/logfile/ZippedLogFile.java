@@ -286,10 +286,8 @@ extends AbstractLogFile {
         linesFilename = StringUtil.stringReplace(linesFilename, ".zip", ".lines");
         linesFilename = StringUtil.stringReplace(linesFilename, "application$zip", "application$octet-stream");
         File linesFile = new File(linesFilename);
-        boolean isFile = linesFile.isFile();
-        if (isFile) {
-            long length = linesFile.length();
-            if (length > 0L) {
+        if (linesFile.isFile()) {
+            if (linesFile.length() > 0L) {
                 // The lines file is not empty. Attempt to read it.
                 int i = 0;
                 int size = 0;
