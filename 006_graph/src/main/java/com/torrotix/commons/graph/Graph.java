@@ -237,9 +237,6 @@ implements Serializable, Cloneable {
             @SuppressWarnings("unchecked")
             Vertex<E>[] outgoingArray = vertex.getOutgoingArcsVertexArray();
             
-            if (incomingArray.length > 1 && cascade == false) { 
-            }
-            
             // Detach the vertex from every parent first, in both modes.
             for (Vertex<E> element : incomingArray) {
                 element.removeArcTo(vertex);
@@ -470,8 +467,7 @@ implements Serializable, Cloneable {
      */
     public Vertex<E> getVertex(E data) {
         // Returns null for unknown data, including null.
-        Vertex<E> result = data2vertex.get(data);
-        return result;
+        return data2vertex.get(data);
     }
     
     /**

@@ -70,7 +70,7 @@ implements Serializable, Cloneable {
     }
 
     /**
-     * The double cast assumes super.duplicate() returns an instance of this class, and any other
+     * The cast assumes super.duplicate() returns an instance of this class, and any other
      * Graph makes it throw ClassCastException. The spacing flag is copied as is, so the copy
      * treats its vertex spacing as current until a change clears it.
      */
@@ -83,7 +83,7 @@ implements Serializable, Cloneable {
             TableDisplayableGraph<E> result;
             try {
             result =
-                (TableDisplayableGraph<E>) (Object) super.duplicate();
+                (TableDisplayableGraph<E>) super.duplicate();
             result.spacingHasBeenCalculated = this.spacingHasBeenCalculated;
             } finally {
             if (log.isTraceEnabled()) {
@@ -505,8 +505,7 @@ implements Serializable, Cloneable {
             }
 
             int order = 0;
-            Set<Map.Entry<Integer, Set<Vertex<E>>>> vertexGroupEntrySet = vertexGroupMap.entrySet();
-            for (Map.Entry<Integer, Set<Vertex<E>>> vertexGroupEntry : vertexGroupEntrySet) {
+            for (Map.Entry<Integer, Set<Vertex<E>>> vertexGroupEntry : vertexGroupMap.entrySet()) {
                 Integer key = vertexGroupEntry.getKey();
                 Set<Vertex<E>> vertexGroup = vertexGroupEntry.getValue();
 
@@ -514,8 +513,7 @@ implements Serializable, Cloneable {
                 // not only the adjacent groups.
                 Set<Vertex<E>> leftSiblings = new HashSet<Vertex<E>>();
                 Set<Vertex<E>> rightSiblings = new HashSet<Vertex<E>>();
-                Set<Map.Entry<Integer, Set<Vertex<E>>>> entrySet = vertexGroupMap.entrySet();
-                for (Map.Entry<Integer, Set<Vertex<E>>> entry : entrySet) {
+                for (Map.Entry<Integer, Set<Vertex<E>>> entry : vertexGroupMap.entrySet()) {
                     Integer aKey = entry.getKey();
                     if (aKey.intValue() < key.intValue()) {
                         leftSiblings.addAll(entry.getValue());
@@ -724,7 +722,7 @@ implements Serializable, Cloneable {
      * than mixing levels.
      */
     private List<Vertex<E>> getVerticesWhoseOrderIsCalculable() {
-        int depth = -1;
+        int depth = Vertex.UNKNOWN;
 
         List<Vertex<E>> result = new ArrayList<Vertex<E>>();
         for (Vertex<E> vertex : this.vertexSet) {
@@ -737,7 +735,7 @@ implements Serializable, Cloneable {
                     throw e;
                 }
 
-                if (depth == -1) {
+                if (depth == Vertex.UNKNOWN) {
                     depth = vertex.getDepth();
                 } else if (depth != vertex.getDepth()) {
                     RuntimeException e = new RuntimeException(
