@@ -19,7 +19,7 @@ public class ValidationRuleFactoryTest {
             + "><param name='bad' value='x'/></validator></rule_collection>" + RULE
             + " isWarning='Yes'><param name='bad' value='x'/></validator></rules>";
 
-    /** J53: child factories by name and category; the parent's rules hold the child's first. */
+    /** Child factories by name and category; the parent's rules hold the child's first. */
     @Test
     public void buildsRuleSetsFromXml() throws Exception {
         ValidationRuleFactory root = factory(XML);
@@ -34,7 +34,7 @@ public class ValidationRuleFactoryTest {
         assertTrue(rules[1].isWarning());
     }
 
-    /** J54: every rule runs, and its errors and warnings arrive together in one exception. */
+    /** Every rule runs, and its errors and warnings arrive together in one exception. */
     @Test
     public void reportsErrorsAndWarningsTogether() throws Exception {
         ValidationRules rules = factory(XML).getValidationRules();

@@ -17,7 +17,7 @@ public class NonEmptyDirectoryRuleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** J57: only a path to a non-empty directory passes, with or without a configurator name. */
+    /** Only a path to a non-empty directory passes, with or without a configurator name. */
     @Test
     public void acceptsOnlyNonEmptyDirectories() throws Exception {
         File dir = tmp.newFolder("d");

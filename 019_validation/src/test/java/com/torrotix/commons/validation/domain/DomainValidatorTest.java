@@ -22,7 +22,7 @@ public class DomainValidatorTest {
     private final Book spare = new Book("");
     private final Shelf shelf = new Shelf();
 
-    /** J55: nested objects are validated by their class's rule file, on the field its configurator names. */
+    /** Nested objects are validated by their class's rule file, on the field its configurator names. */
     @Test
     public void validatesObjectGraph() throws Exception {
         DomainValidationResult result = validateShelf();
@@ -36,7 +36,7 @@ public class DomainValidatorTest {
         assertEquals(1, result.getValidationResultForObject(spare).getValidationExceptionArray().length);
     }
 
-    /** J56: errors and warnings are found through the result tree; a warning rule's failure is no error. */
+    /** Errors and warnings are found through the result tree; a warning rule's failure is no error. */
     @Test
     public void queriesErrorsAndWarnings() throws Exception {
         DomainValidationResult result = validateShelf();
