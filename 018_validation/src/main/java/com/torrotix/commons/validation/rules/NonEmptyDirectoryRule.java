@@ -27,7 +27,7 @@ extends ValidationRule {
         		|| (newValue instanceof String)) {
     		if (newValue instanceof File) {
     			f = (File)newValue;
-        		dirName = ((File)newValue).getPath();
+        		dirName = f.getPath();
     		} else {
     			dirName = (String)newValue;
     			// String paths go through createFile so subclasses can change how they resolve.
