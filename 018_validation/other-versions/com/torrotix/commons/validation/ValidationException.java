@@ -12,17 +12,17 @@ import java.util.List;
 public class ValidationException 
     extends Exception {
     
+    private static final long serialVersionUID = 9149545515493001119L;
+    
     /**
      * A list of this exception's own messages plus those copied from nested exceptions when they
      * are added.
      */
-    private static final long serialVersionUID = 9149545515493001119L;
+    protected List validationMessageList;
     
     /**
      * Nested validation exceptions, kept in the order they were added.
      */
-    protected List validationMessageList;
-    
     protected List validationExceptionList;
     
     protected boolean isWarning;
@@ -240,14 +240,12 @@ public class ValidationException
      */
     public String toString() {
         // Leaves out both the messages and the Throwable message.
-        String str = "ValidationException {\n" 
+        return "ValidationException {\n" 
                    + "validationRule:    " + rule + "\n"
                    + "targetOwner:        " + targetOwner + "\n"
                    + "targetId:            " + targetId + "\n"
                    + "isWarning:            " + isWarning + "\n"
                    + "}\n";
-
-        return str;
     }
 
 }

@@ -155,15 +155,12 @@ public class ValidationException extends Exception {
     @Override
     public String toString() {
         // Messages and nested exceptions are left out of this text.
-        String str;
-
-        str = "ValidationException {\n" +
-              "validationRule:    " + rule + "\n" +
-              "targetOwner:        " + targetOwner + "\n" +
-              "targetId:            " + targetId + "\n" +
-              "isWarning:            " + isWarning + "\n" +
-              "}\n";
-        return str;
+        return "ValidationException {\n" +
+               "validationRule:    " + rule + "\n" +
+               "targetOwner:        " + targetOwner + "\n" +
+               "targetId:            " + targetId + "\n" +
+               "isWarning:            " + isWarning + "\n" +
+               "}\n";
     }
 
 }
