@@ -118,7 +118,7 @@ public class ValidationRuleFactory {
         // validators in this collection can use them. Configurators declared inside a child
         // collection are also registered before this collection's validators.
         childElementList = DOMUtils.getChildElementList(collectionElement, VALIDATOR_CONFIGURATOR_KEY);
-        for (i=0; i<childElementList.size();) {
+        for (i = 0; i < childElementList.size(); i++) {
             childElement = (Element) childElementList.get(i);
             childElementName = childElement.getAttribute(NAME_KEY);
             if (childElementName==null) {
@@ -130,8 +130,6 @@ public class ValidationRuleFactory {
                 ValidationRuleConfigurator configurator =
                     (ValidationRuleConfigurator) Class.forName(configuratorClassName).newInstance();
                 validatorConfiguratorMap.put(childElementName, configurator);
-                // i only advances on success. Any failure leaves the loop by throwing.
-                i++;
             }
             catch (Exception e) {
                 throw new ValidationConfigurationException("Exception creating configurator: "+configuratorClassName , e);
@@ -161,10 +159,9 @@ public class ValidationRuleFactory {
             Element validationElement = (Element) validatorElementList.get(i);
             validationRuleName = validationElement.getAttribute(NAME_KEY);
 
-            ValidationRuleConfigurator validationRuleConfigurator;
+            ValidationRuleConfigurator validationRuleConfigurator = null;
             try {
                 validationRule = (ValidationRule) Class.forName(validationRuleName).newInstance();
-                validationRuleConfigurator = null;
             }
             catch (Exception e) {
                 throw new ValidationConfigurationException("Exception creating validation factory: " +
