@@ -245,11 +245,7 @@ public class ValidationRuleFactory {
      * @return The child factory or null if it's not found
      */
     public ValidationRuleFactory getChildFactory(String childRegEntryName) {
-        ValidationRuleFactory factory = null;
-
-        factory = (ValidationRuleFactory) name2ChildFactory.get(childRegEntryName);
-
-        return factory;
+        return (ValidationRuleFactory) name2ChildFactory.get(childRegEntryName);
     }
 
     /**

@@ -29,9 +29,7 @@ public abstract class ValidationRule {
     
     @Override
     public String toString() {
-        String s = this.getClass().getName();
-        
-        return s;
+        return this.getClass().getName();
     }
     
     public ValidationRuleTargetResolver getTargetResolver(String name) {

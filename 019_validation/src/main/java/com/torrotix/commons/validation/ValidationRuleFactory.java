@@ -201,11 +201,7 @@ public class ValidationRuleFactory {
     }
 
     public ValidationRuleFactory getChildFactory(String childRegEntryName) {
-        ValidationRuleFactory factory = null;
-
-        factory = (ValidationRuleFactory) this.name2ChildFactory.get(childRegEntryName);
-
-        return factory;
+        return (ValidationRuleFactory) this.name2ChildFactory.get(childRegEntryName);
     }
 
     public ValidationRuleFactory getChildFactoryByCategory(String category) {
