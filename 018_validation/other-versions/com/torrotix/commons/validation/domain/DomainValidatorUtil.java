@@ -210,9 +210,7 @@ public class DomainValidatorUtil {
         }
         
         Object fieldValue = null;
-        Method method = null;
-        
-        method = findFieldGetter(object, fieldName);
+        Method method = findFieldGetter(object, fieldName);
         
         if (method != null) {
             try {
@@ -250,9 +248,7 @@ public class DomainValidatorUtil {
         }
         catch (IllegalAccessException iae)
         {
-            Method method = null;
-
-            method = findFieldGetter(object, field.getName());
+            Method method = findFieldGetter(object, field.getName());
 
             if (method != null)
             {
@@ -316,10 +312,10 @@ public class DomainValidatorUtil {
 
         // try the unmodified field name first
         // eg, "fieldName" -> "getFieldName"
-        for (String element : GETTER_POSTFIXES) {
+        for (String postfix : GETTER_POSTFIXES) {
             try {
                 method = clazz.getMethod(
-                    "get" + upperFirst(fieldName) + element,
+                    "get" + upperFirst(fieldName) + postfix,
                     (Class[]) null);
             }
             catch (NoSuchMethodException e) {
@@ -335,17 +331,17 @@ public class DomainValidatorUtil {
         
         // try the postfixes removed
         // eg, "fieldNames" -> "getFieldName"
-        for (String element : GETTER_POSTFIXES) {
-            if (fieldName.endsWith(element)) {
+        for (String strippedPostfix : GETTER_POSTFIXES) {
+            if (fieldName.endsWith(strippedPostfix)) {
                 // Cutting the capitalised name at fieldName's length works because upperFirst
                 // keeps the length the same. For example, 8 - 4 = 4, so "UserList" becomes "User".
                 String getterName = "get" + upperFirst(fieldName).substring(
                     0,
-                    fieldName.length() - element.length());
+                    fieldName.length() - strippedPostfix.length());
                 
-                for (String element2 : GETTER_POSTFIXES) {
+                for (String postfix : GETTER_POSTFIXES) {
                     try {
-                        method = clazz.getMethod(getterName + element2, (Class[]) null);
+                        method = clazz.getMethod(getterName + postfix, (Class[]) null);
                     }
                     catch (NoSuchMethodException e) {
                         // do nothing here

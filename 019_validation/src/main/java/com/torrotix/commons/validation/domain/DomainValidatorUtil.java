@@ -136,15 +136,12 @@ public class DomainValidatorUtil {
         }
         
         // if there was no field found, try to find a getter
-        Object fieldValue = null;
-        Method method = null;
         // A getter that is missing or throws is reported as NoSuchFieldException, and any cause is
         // dropped.
-        method = findFieldGetter(object, fieldName);
+        Method method = findFieldGetter(object, fieldName);
         if (method != null) {
             try {
-                fieldValue = method.invoke(object);
-                return fieldValue;
+                return method.invoke(object);
             }
             catch (Exception e) {
                 throw new NoSuchFieldException("field: " + fieldName + " not found on object: " + object);
@@ -165,8 +162,7 @@ public class DomainValidatorUtil {
             fieldValue = field.get(object);
         }
         catch (IllegalAccessException iae) {
-            Method method = null;
-            method = findFieldGetter(object, field.getName());
+            Method method = findFieldGetter(object, field.getName());
             if (method != null) {
                 try {
                     fieldValue = method.invoke(object);
@@ -211,9 +207,9 @@ public class DomainValidatorUtil {
         // The empty postfix comes first, so an exact getter wins. For field item the order is
         // getItem, getItems, getItemes, getItemArray, getItemList, getItemMap, getItemSet,
         // getItemCollection.
-        for (String element : GETTER_POSTFIXES) {
+        for (String postfix : GETTER_POSTFIXES) {
             try {
-                method = clazz.getMethod("get" + upperFirst(fieldName) + element, (Class[]) null);
+                method = clazz.getMethod("get" + upperFirst(fieldName) + postfix, (Class[]) null);
             }
             catch (NoSuchMethodException nsme) {
             }
@@ -226,15 +222,15 @@ public class DomainValidatorUtil {
         // with one of the postfixes above which is stripped before trying the
         // postfixes again (e.g. a field named variables could be read through
         // getVariable or getVariableList)
-        for (String element : GETTER_POSTFIXES) {
-            if (fieldName.endsWith(element)) {
+        for (String strippedPostfix : GETTER_POSTFIXES) {
+            if (fieldName.endsWith(strippedPostfix)) {
                 // upperFirst keeps the length, so the cut removes exactly the postfix. For
                 // example, "VariableList" (12) cut to 12 - 4 = 8 gives getVariable.
-                String getterName = "get" + upperFirst(fieldName).substring(0, fieldName.length() - element.length());
+                String getterName = "get" + upperFirst(fieldName).substring(0, fieldName.length() - strippedPostfix.length());
 
-                for (String element2 : GETTER_POSTFIXES) {
+                for (String postfix : GETTER_POSTFIXES) {
                     try {
-                        method = clazz.getMethod(getterName + element2, (Class[]) null);
+                        method = clazz.getMethod(getterName + postfix, (Class[]) null);
                     }
                     catch (NoSuchMethodException nsme) {
                     }
