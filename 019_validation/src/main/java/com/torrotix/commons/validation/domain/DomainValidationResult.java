@@ -46,9 +46,7 @@ public class DomainValidationResult {
      * @param object the object being validated
      */
     public DomainValidationResult(Object object) {
-        // A new result starts with no parent, no children and no exceptions. Only then is the
-        // validated object assigned.
-        this.object = null;
+        // A new result starts with no parent, no children and no exceptions.
         this.parentResult = null;
         this.childResultMap = new HashMap();
         this.validationExceptionList = new ArrayList();

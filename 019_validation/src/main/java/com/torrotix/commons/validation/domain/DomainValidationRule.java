@@ -12,11 +12,6 @@ import java.lang.reflect.Method;
 public abstract class DomainValidationRule extends ValidationRule {
     private String fieldName;
     private String fieldGetter;
-    
-    {
-        this.fieldName = null;
-        this.fieldGetter = null;
-    }
 
     public DomainValidationRule() {
     }

@@ -105,12 +105,6 @@ public class DomainValidator {
     
     protected String category;
     
-    {
-        this.domainClass = null;
-        this.validationRules = null;
-        this.category = null;
-    }
-    
     
     //
     // Constructors
@@ -299,7 +293,7 @@ public class DomainValidator {
                                 else {
                                     itr = ((Collection) fieldValue).iterator();
                                 }
-                                for (;itr.hasNext();) {
+                                while (itr.hasNext()) {
                                     Object entry = itr.next();
                                     if (entry != null) {
                                         // Rules are looked up by the entry's runtime class and
