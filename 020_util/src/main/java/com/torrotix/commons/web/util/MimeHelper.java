@@ -31,11 +31,11 @@ public class MimeHelper {
         return instance;
     }
     
-    private SortedMap<String, String> extendsion2mime;
+    private SortedMap<String, String> extension2mime;
     
     private MimeHelper()
     throws JDOMException, IOException {
-        extendsion2mime = new TreeMap<String, String>();
+        extension2mime = new TreeMap<String, String>();
         
         // Resolved relative to this class's package on the classpath.
         InputStream mimeFileInputStream =
@@ -52,7 +52,7 @@ public class MimeHelper {
             
             // Lookups always use keys that start with a dot and match case-sensitively. A later
             // entry with the same extension replaces an earlier one.
-            extendsion2mime.put(extension, mime);
+            extension2mime.put(extension, mime);
         }
     }
     
@@ -72,7 +72,7 @@ public class MimeHelper {
                 extension = "." + extension;
             }
             
-            result = extendsion2mime.get(extension);
+            result = extension2mime.get(extension);
         }
         
         // fallback to unknown
