@@ -43,8 +43,7 @@ public class CurrentSessionHelper {
         Thread thread = Thread.currentThread();
         // Returns null when the calling thread has no helper; hasCurrent() tells the two cases
         // apart.
-        CurrentSessionHelper result = getForThread(thread);
-        return result;
+        return getForThread(thread);
     }
 
     /**
@@ -63,8 +62,7 @@ public class CurrentSessionHelper {
      * @return a helper for a thread id
      */
     protected static CurrentSessionHelper getForThread(Thread thread) {
-        CurrentSessionHelper result = thread2session.get(thread);
-        return result;
+        return thread2session.get(thread);
     }
 
     /**
@@ -177,11 +175,11 @@ public class CurrentSessionHelper {
 
         // A thread maps to at most one helper. Rebinding to this same helper is harmless because
         // both the set add and the map put are idempotent.
-        CurrentSessionHelper exitSession = getForThread(thread);
-        if (exitSession == this) {
+        CurrentSessionHelper existingHelper = getForThread(thread);
+        if (existingHelper == this) {
         	// already bound
         }
-        else if (exitSession != null) {
+        else if (existingHelper != null) {
             throw new WebUtilException(
                 "Thread "+thread.getName()+" already bound");
         }
