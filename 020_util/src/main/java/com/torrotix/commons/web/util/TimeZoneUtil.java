@@ -42,8 +42,8 @@ public class TimeZoneUtil {
                         // directly with TimeZone.getOffset, so they must be minutes east of UTC.
                         String[] split = offsetString.split("_");
                         int currentGmtOffset = Integer.parseInt(split[0]) * 60 * 1000;
-                        int dstGmtOffset = Integer.parseInt(split[1]) * 60 * 1000;
-                        int rawGmtOffset = Integer.parseInt(split[2]) * 60 * 1000;
+                        int januaryGmtOffset = Integer.parseInt(split[1]) * 60 * 1000;
+                        int juneGmtOffset = Integer.parseInt(split[2]) * 60 * 1000;
                         
                         long currentTime = System.currentTimeMillis();
                         
@@ -51,25 +51,25 @@ public class TimeZoneUtil {
                         // two fixed sample instants.
                         Calendar calendar = Calendar.getInstance();
                         calendar.set(Calendar.MONTH, 0);
-                        long dstTime = calendar.getTimeInMillis();
+                        long januaryTime = calendar.getTimeInMillis();
                         calendar.set(Calendar.MONTH, 5);
-                        long rawTime = calendar.getTimeInMillis();
+                        long juneTime = calendar.getTimeInMillis();
                         
                         // All zone IDs are searched only when nothing is stored or the stored zone
                         // disagrees at one of the three instants. The first ID that matches wins,
                         // even if other zones share the same offsets. If none matches, the
                         // previous result is kept.
                         if (result == null || result.getOffset(currentTime) != currentGmtOffset
-                                || result.getOffset(dstTime) != dstGmtOffset
-                                || result.getOffset(rawTime) != rawGmtOffset) {
+                                || result.getOffset(januaryTime) != januaryGmtOffset
+                                || result.getOffset(juneTime) != juneGmtOffset) {
                             String[] tzIds = TimeZone.getAvailableIDs();
                             
                             for(String tzId : tzIds)
                             {
                                 TimeZone tz = TimeZone.getTimeZone(tzId);
                                 if(tz.getOffset(currentTime) == currentGmtOffset
-                                        && tz.getOffset(dstTime) == dstGmtOffset
-                                        && tz.getOffset(rawTime) == rawGmtOffset)
+                                        && tz.getOffset(januaryTime) == januaryGmtOffset
+                                        && tz.getOffset(juneTime) == juneGmtOffset)
                                 {
                                     result = tz;
                                     session.setAttribute(TIMEZONE_ATTRIBUTE_NAME, tz);
