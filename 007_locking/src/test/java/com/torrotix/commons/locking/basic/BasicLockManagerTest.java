@@ -55,7 +55,7 @@ public class BasicLockManagerTest {
         manager.shutdown();
     }
 
-    /** J47: acquire, a timed try that times out, the queries, release of one resource, then all. */
+    /** Acquire, a timed try that times out, the queries, release of one resource, then all. */
     @Test(timeout = 10000)
     public void acquireTimedTryQueriesAndRelease() throws Exception {
         Lock lock = manager.acquireLock(alice, new SimpleResourceRequest(Arrays.asList(a, c), -1, true));
@@ -90,7 +90,7 @@ public class BasicLockManagerTest {
         assertTrue(manager.getAllLocksForLockAcquirer(alice).isEmpty());
     }
 
-    /** J47: exclusive against shared, an asynchronous acquire and its abort, shutdown. */
+    /** Exclusive against shared, an asynchronous acquire and its abort, shutdown. */
     @Test(timeout = 10000)
     public void sharedExclusiveAsyncAbortAndShutdown() throws Exception {
         Lock first = manager.acquireLock(alice, new SimpleResourceRequest(a));
@@ -117,7 +117,7 @@ public class BasicLockManagerTest {
         assertTrue(blockedAcquireEndedBy(manager::shutdown) instanceof InterruptedException);
     }
 
-    /** J48: a blocking wait on a callback, bounded and unbounded. */
+    /** A blocking wait on a callback, bounded and unbounded. */
     @Test(timeout = 10000)
     public void blockingLockCallback() throws Exception {
         Lock held = manager.acquireLock(alice, new SimpleResourceRequest(b));
