@@ -251,7 +251,7 @@ extends LockManager {
 
         if (timeOut != null) {
             Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.MILLISECOND, (int) timeOut.intValue());
+            cal.add(Calendar.MILLISECOND, timeOut.intValue());
             expireDate = cal.getTime();
         }
 
@@ -292,7 +292,7 @@ extends LockManager {
             Iterator<QueuedAcquireRequest> qarItr = getAcquireQueue().iterator();
 
             while (qarItr.hasNext()) {
-                QueuedAcquireRequest qar = (QueuedAcquireRequest) qarItr.next();
+                QueuedAcquireRequest qar = qarItr.next();
 
                 if (acquirer.equals(qar.getCallback().getAcquirer())) {
                     qarItr.remove();
@@ -315,7 +315,7 @@ extends LockManager {
             Iterator<QueuedAcquireRequest> qarItr = getAcquireQueue().iterator();
 
             while (qarItr.hasNext()) {
-                QueuedAcquireRequest qar = (QueuedAcquireRequest) qarItr.next();
+                QueuedAcquireRequest qar = qarItr.next();
 
                 if (callback.equals(qar.getCallback())) {
                     qarItr.remove();
@@ -442,9 +442,9 @@ extends LockManager {
 
                 Iterator<QueuedAcquireRequest> timeOutItr = getTimeOutRequests().iterator();
                 while (timeOutItr.hasNext()) {
-                    QueuedAcquireRequest qar = (QueuedAcquireRequest) timeOutItr.next();
+                    QueuedAcquireRequest qar = timeOutItr.next();
 
-                    date = (Date) qar.getTimeOutDate();
+                    date = qar.getTimeOutDate();
 
                     // Entries are in expiry order, so the first unexpired one ends the scan.
                     if (currentTimeMillis < date.getTime()) {
@@ -464,8 +464,8 @@ extends LockManager {
                         getAcquireQueue().wait();
                     }
                     else {
-                        QueuedAcquireRequest qar = (QueuedAcquireRequest) getTimeOutRequests().first();
-                        date = (Date)qar.getTimeOutDate();
+                        QueuedAcquireRequest qar = getTimeOutRequests().first();
+                        date = qar.getTimeOutDate();
                         long waitTime = date.getTime() - System.currentTimeMillis();
                         // Clamped because Object.wait throws IllegalArgumentException for a
                         // negative time, and waits for ever for 0.
@@ -521,7 +521,7 @@ extends LockManager {
                 Iterator<QueuedAcquireRequest> qarItr = getAcquireQueue().iterator();
 
                 while (qarItr.hasNext()) {
-                    QueuedAcquireRequest qar = (QueuedAcquireRequest) qarItr.next();
+                    QueuedAcquireRequest qar = qarItr.next();
 
                     if (debugEnabled) {
                         log.debug("Processing acquisition request: " +
