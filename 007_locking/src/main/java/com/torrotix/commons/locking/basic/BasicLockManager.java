@@ -730,9 +730,9 @@ extends LockManager {
         }
 
         if (!getExistingList().isEmpty()) {
-            Iterator existingItr = list.iterator();
+            Iterator<Resource> existingItr = list.iterator();
             while (existingItr.hasNext()) {
-                Resource resource = (Resource) existingItr.next();
+                Resource resource = existingItr.next();
 
                 // resources may already hold the picks of other sub-requests: none is picked twice
                 if (getExistingList().contains(resource) && !resources.contains(resource)) {
@@ -751,9 +751,9 @@ extends LockManager {
         }
 
         if (numberToLock > 0 ) {
-            Iterator availableItr = list.iterator();
+            Iterator<Resource> availableItr = list.iterator();
             while (availableItr.hasNext()) {
-                Resource resource = (Resource) availableItr.next();
+                Resource resource = availableItr.next();
 
                 // Exclusive requests ask the persistence manager for exclusive availability.
                 if (!resources.contains(resource)
