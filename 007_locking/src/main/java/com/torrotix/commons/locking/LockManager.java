@@ -13,7 +13,7 @@ public abstract class LockManager {
      * 
      * @throws InterruptedException If the manager is shutting down.
      */
-    public abstract Lock acquireLock(LockAcquirer acquirer, ResourceRequest resourceList)
+    public abstract Lock acquireLock(LockAcquirer acquirer, ResourceRequest request)
     throws InterruptedException;
     
     
@@ -22,7 +22,7 @@ public abstract class LockManager {
      * Attempts to acquire the lock without blocking. The callback will be called to notify the
      * lock handler of events.
      */
-    public abstract void acquireLock(LockCallback callback, ResourceRequest resourceList);
+    public abstract void acquireLock(LockCallback callback, ResourceRequest request);
     
     
     
@@ -35,7 +35,7 @@ public abstract class LockManager {
      * 
      * @throws InterruptedException If the manager is shutting down.
      */
-    public abstract Lock tryAcquireLock(LockAcquirer acquirer, ResourceRequest resourceList, Long timeoutInMillis)
+    public abstract Lock tryAcquireLock(LockAcquirer acquirer, ResourceRequest request, Long timeoutInMillis)
     throws InterruptedException;
     
     
@@ -46,7 +46,7 @@ public abstract class LockManager {
      * a timeout value.
      * @param timeoutInMillis The timeout in milliseconds.
      */
-    public abstract void tryAcquireLock(LockCallback callback, ResourceRequest resourceList, Long timeoutInMillis);
+    public abstract void tryAcquireLock(LockCallback callback, ResourceRequest request, Long timeoutInMillis);
     
     
     
