@@ -23,8 +23,8 @@ class QueuedAcquireRequest {
     private final ResourceRequest request;
     private final Date timeOutDate;
 
-    QueuedAcquireRequest(LockCallback cbk, ResourceRequest request, Date timeOutDate) {
-        this.callback = cbk;
+    QueuedAcquireRequest(LockCallback callback, ResourceRequest request, Date timeOutDate) {
+        this.callback = callback;
         this.timeOutDate = timeOutDate;
         this.request = request;
     }
