@@ -29,8 +29,7 @@ implements LockPersistenceManager {
      * Synchronized to protect the list from concurrent modification.
      */
     public synchronized List<Lock> getAllLocks() {
-        List<Lock> allLocks = new ArrayList<Lock>(this.lockList);
-        return allLocks;
+        return new ArrayList<Lock>(this.lockList);
     }
     
     /**
