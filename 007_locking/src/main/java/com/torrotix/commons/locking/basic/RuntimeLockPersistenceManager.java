@@ -52,42 +52,42 @@ implements LockPersistenceManager {
      * Synchronized to protect the list from concurrent modification.
      */
     public synchronized List<Lock> getAllLocksForLockAcquirer(LockAcquirer acquirer) {
-        List<Lock> holderLockList = new ArrayList<Lock>();
+        List<Lock> acquirerLockList = new ArrayList<Lock>();
         
         for (Lock lock : this.lockList) {
             if (lock.getHolder().getAcquirer().equals(acquirer)) {
-                holderLockList.add(lock);
+                acquirerLockList.add(lock);
             }
         }
         
-        return holderLockList;
+        return acquirerLockList;
     }
     
     /**
      * Synchronized to protect the list from concurrent modification.
      */
     public synchronized List<Lock> getAllLocksForResource(Resource resource) {
-        List<Lock> holderLockList = new ArrayList<Lock>();
+        List<Lock> resourceLockList = new ArrayList<Lock>();
         
         for (Lock lock : this.lockList) {
             if (lock.getResources().contains(resource)) {
-                holderLockList.add(lock);
+                resourceLockList.add(lock);
             }
         }
         
-        return holderLockList;
+        return resourceLockList;
     }
     
     /**
      * Synchronized to protect the list from concurrent modification.
      */
     public synchronized List<Lock> getAllLocksForResourceType(ResourceType type) {
-        List<Lock> holderLockList = new ArrayList<Lock>();
+        List<Lock> typeLockList = new ArrayList<Lock>();
         
         for (Lock lock : this.lockList) {
             for (Resource resource : lock.getResources()) {
                 if (resource.getType().equals(type)) {
-                    holderLockList.add(lock);
+                    typeLockList.add(lock);
                     // Stops at the first match so a lock holding several resources of this type is
                     // added only once.
                     break;
@@ -95,7 +95,7 @@ implements LockPersistenceManager {
             }
         }
         
-        return holderLockList;
+        return typeLockList;
     }
     
     /**
