@@ -22,16 +22,13 @@ class QueuedAcquireRequestComparator implements Comparator<QueuedAcquireRequest>
      * Orders higher acquire priority first. Equal priorities return 0.
      */
     public int compare(QueuedAcquireRequest a, QueuedAcquireRequest b) {
-        int result;
         int aPriority = getPriority(a);
         int bPriority = getPriority(b);
 
         // the sort priority of an queued item is its acquirer's acquire priority.
         // the larger the value, the higher its priority.
 
-        result = bPriority - aPriority;
-
-        return result;
+        return bPriority - aPriority;
     }
 
     /**
