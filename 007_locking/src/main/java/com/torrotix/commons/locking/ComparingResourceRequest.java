@@ -23,7 +23,7 @@ public class ComparingResourceRequest implements ResourceRequest {
   /*****************************************************************************************************************************
    * The resources being requested; sorted when calling {@link #getResources()}.
    */
-  private List<Resource> resourceList = new ArrayList<Resource>();;
+  private List<Resource> resourceList = new ArrayList<Resource>();
   
   /*****************************************************************************************************************************
    * The number of resources to lock.

@@ -16,7 +16,7 @@ public class SimpleResourceRequest implements ResourceRequest {
     /*****************************************************************************************************************************
      * The resources.
      */
-    private List<Resource> resourceList = new ArrayList<Resource>();;
+    private List<Resource> resourceList = new ArrayList<Resource>();
     
     /*****************************************************************************************************************************
      * The number of resources to lock.
