@@ -407,14 +407,14 @@ public class ThreadedServer
      *
      * @see #isRunning
      */
-    public void setMinThreadCount(int minThreadCount_)
+    public void setMinThreadCount(int minThreadCount)
     {
         if (isRunning)
         {
             throw new IllegalStateException("Con not change this parameter when the server is" +
                                             " running.");
         }
-        this.minThreadCount = minThreadCount_;
+        this.minThreadCount = minThreadCount;
     }
 
 
@@ -437,14 +437,14 @@ public class ThreadedServer
      *
      * @see #isRunning
      */
-    public void setMaxThreadCount(int maxThreadCount_)
+    public void setMaxThreadCount(int maxThreadCount)
     {
         if (isRunning)
         {
             throw new IllegalStateException("Con not change this parameter when the server is" +
                                             " running.");
         }
-        this.maxThreadCount = maxThreadCount_;
+        this.maxThreadCount = maxThreadCount;
     }
 
 
@@ -467,14 +467,14 @@ public class ThreadedServer
      * 
      * @see #isRunning
      */
-    public void setConnectionHandlerFactory(ConnectionHandlerFactory connHandlerFactory_)
+    public void setConnectionHandlerFactory(ConnectionHandlerFactory connHandlerFactory)
     {
         if (isRunning)
         {
             throw new IllegalStateException("Con not change this parameter when the server is" +
                                             " running.");
         }
-        this.connHandlerFactory = connHandlerFactory_;
+        this.connHandlerFactory = connHandlerFactory;
     }
 
 
