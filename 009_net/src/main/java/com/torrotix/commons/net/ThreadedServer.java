@@ -798,8 +798,8 @@ public class ThreadedServer
 
 
     public void
-    setCloseSocketsWhenDone(boolean b)
+    setCloseSocketsWhenDone(boolean closeSocketsWhenDone)
     {
-        closeSocketsWhenDone = b;
+        this.closeSocketsWhenDone = closeSocketsWhenDone;
     }
 }
