@@ -8,7 +8,7 @@ import java.net.Socket;
 import org.apache.log4j.Logger;
 
 /**
- * Like BASE1, but gives the implemented classes control of closing the socket.
+ * Like ConnectionHandlerBase, but gives the implemented classes control of closing the socket.
  * ConnectionHandlerBase2 also takes the responsibility of closing the
  * Socket if the subclass doesn't.
  * see: ConnectionHandler
