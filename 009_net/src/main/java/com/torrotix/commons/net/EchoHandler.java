@@ -24,14 +24,14 @@ extends ConnectionHandlerBase
         BufferedInputStream is = new BufferedInputStream(in);
         BufferedOutputStream os = new BufferedOutputStream(out);
         byte[] buffer = new byte[256];
-        int b = is.read(buffer);
+        int count = is.read(buffer);
         // nothing to echo if the client closed without sending data
-        if (b < 0)
+        if (count < 0)
         {
             return;
         }
-        System.out.println("read: " + new String(buffer, 0, b));
-        os.write(buffer, 0, b);
+        System.out.println("read: " + new String(buffer, 0, count));
+        os.write(buffer, 0, count);
         // Needed because the base class closes the raw stream, not this buffer.
         os.flush();
     }
