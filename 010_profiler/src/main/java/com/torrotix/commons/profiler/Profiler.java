@@ -197,13 +197,11 @@ public class Profiler {
      * since the last reset.
      */
     public synchronized List<Activity> getActivities(HttpSession session) {
-        List<Activity> activities = session2activities.get(session);
-        return activities;
+        return session2activities.get(session);
     }
 
     public synchronized List<ActivityEvent> getEvents(HttpSession session) {
-        List<ActivityEvent> events = session2events.get(session);
-        return  events;
+        return session2events.get(session);
     }
 
     private int getCurrentActivityNumber() {
