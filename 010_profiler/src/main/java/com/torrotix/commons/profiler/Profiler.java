@@ -103,8 +103,7 @@ public class Profiler {
         final String actualName = getCurrentActivityNumber() + ": " + baseName;
         
         // frame 0 is startActivity itself, frame 1 its caller
-        Exception exception = new Exception();
-        StackTraceElement element = exception.getStackTrace()[1];
+        StackTraceElement element = new Exception().getStackTrace()[1];
         String callingClassName = element.getClassName();
         String callingMethodName = element.getMethodName();
 
