@@ -8,7 +8,6 @@ public abstract class FieldCriteria extends Criteria {
      * Lookup exceptions propagate; the subclasses here treat them as a non-match.
      */
     protected Object getFieldValue(String fieldName, Event event) throws SecurityException {
-        Object result = event.getObject(fieldName);
-        return result;
+        return event.getObject(fieldName);
     }
 }
