@@ -8,9 +8,9 @@ public class FieldMemberOfCriteria extends FieldCriteria {
     final String fieldName;
     final Collection<?> collection;
     
-    public FieldMemberOfCriteria(String fieldName, Collection<?> set) {
+    public FieldMemberOfCriteria(String fieldName, Collection<?> collection) {
         this.fieldName = fieldName; 
-        collection = set;
+        this.collection = collection;
     }
 
     @Override
