@@ -103,8 +103,7 @@ public class Profiler {
         final String actualName = getCurrentActivityNumber() + ": " + baseName;
         
         // frame 0 is startActivity itself, frame 1 its caller
-        Exception exception = new Exception();
-        StackTraceElement element = exception.getStackTrace()[1];
+        StackTraceElement element = new Exception().getStackTrace()[1];
         String callingClassName = element.getClassName();
         String callingMethodName = element.getMethodName();
 
@@ -197,13 +196,11 @@ public class Profiler {
      * since the last reset.
      */
     public synchronized List<Activity> getActivities(HttpSession session) {
-        List<Activity> activities = session2activities.get(session);
-        return activities;
+        return session2activities.get(session);
     }
 
     public synchronized List<ActivityEvent> getEvents(HttpSession session) {
-        List<ActivityEvent> events = session2events.get(session);
-        return  events;
+        return session2events.get(session);
     }
 
     private int getCurrentActivityNumber() {
